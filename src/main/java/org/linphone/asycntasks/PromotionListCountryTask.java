@@ -1,0 +1,132 @@
+package org.linphone.asycntasks;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.pelsatro.RestClient;
+import com.v2.africallshop.R;
+
+import java.lang.ref.WeakReference;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.linphone.utils.Config;
+import org.linphone.utils.Utils;
+
+public class PromotionListCountryTask extends AsyncTask<String, Void, Boolean> {
+    private final WeakReference<Context> contextRef;
+
+    private ProgressDialog progressBar;
+    private final Intent broadcastIntent;
+    private String country;
+
+
+    public PromotionListCountryTask(Context context) {
+        contextRef = new WeakReference<>(context);
+
+        broadcastIntent = new Intent(Config.INTENT_ACTION);
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        final Context context = contextRef.get();
+        if (context == null) return false;
+
+        country = params[0];
+
+        try {
+            String mCountry = URLEncoder.encode(country, "UTF-8");
+
+            RestClient client = new RestClient(Config.PROMOTION_URL + "?country=" + mCountry);
+            client.execute(RestClient.RequestMethod.GET);
+            int responseCode = client.getResponseCode();
+            String response = client.getResponse();
+
+            if (responseCode == 200) {
+                Config.INFO_PROMOTION_LIST.clear();
+
+                JSONArray jsonArray = new JSONArray(response);
+                String[] list = new String[jsonArray.length()];
+
+                if (jsonArray.length() == 0) {
+                    return false;
+                }
+
+                for (int index = 0; index < jsonArray.length(); index++) {
+                    JSONObject jsonObject = new JSONObject(jsonArray.get(index).toString());
+
+                    String title = jsonObject.getString("title");
+                    String terms = jsonObject.getString("terms");
+
+                    list[index] = title;
+                    Config.INFO_PROMOTION_LIST.add(terms);
+                }
+
+                Utils.removeArrayStringToPreference(context, Config.JSON_PROMOTION_LIST);
+                Utils.putArrayStringToPreference(context, Config.JSON_PROMOTION_LIST, list, list.length);
+
+                Config.NBR_PROMOTION_LIST = list.length;
+
+                broadcastIntent.putExtra("action", 5008);
+                broadcastIntent.putExtra("message", "");
+
+                context.sendBroadcast(broadcastIntent);
+                return true;
+            }
+
+        } catch (Exception ignored) {
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        final Context context = contextRef.get();
+        if (context != null && context instanceof Activity) {
+            Activity activity = (Activity) context;
+
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                progressBar = new ProgressDialog(context);
+                progressBar.setMessage(context.getString(R.string.task_status_processing));
+                progressBar.setCanceledOnTouchOutside(false);
+                try {
+                    progressBar.show();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        super.onPostExecute(result);
+
+        final Context context = contextRef.get();
+        if (context != null && context instanceof Activity) {
+            Activity activity = (Activity) context;
+
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                if (progressBar != null && progressBar.isShowing()) {
+                    try {
+                        progressBar.dismiss();
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                if (!result) {
+                    Toast.makeText(context, context.getString(R.string.no_promotion),
+                            Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+
+    }
+}

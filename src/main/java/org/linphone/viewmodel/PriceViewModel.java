@@ -1,0 +1,117 @@
+package org.linphone.viewmodel;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.linphone.repository.PriceRepository;
+import org.linphone.utils.Event;
+
+public class PriceViewModel extends AndroidViewModel {
+
+    private final PriceRepository repository;
+
+    public final MutableLiveData<Boolean> isLoading = new MutableLiveData<>(false);
+
+    // Deduplication set: tracks in-flight numbers so duplicate requests are ignored
+    private final Set<String> phonePricePending = new HashSet<>();
+
+    public final MutableLiveData<String> callPriceData = new MutableLiveData<>();
+
+    public final MutableLiveData<PriceData> phonePriceData = new MutableLiveData<>();
+
+    public final MutableLiveData<Event<Boolean>> priceNumberError = new MutableLiveData<>();
+    public final MutableLiveData<Event<Boolean>> priceNetworkError = new MutableLiveData<>();
+
+    // Price-search result
+    public final MutableLiveData<Event<PriceRepository.DisplayPriceResult>> displayPriceData = new MutableLiveData<>();
+    public final MutableLiveData<Event<PriceRepository.DisplayPriceError>>  displayPriceError = new MutableLiveData<>();
+
+    public PriceViewModel(@NonNull Application application) {
+        super(application);
+        this.repository = new PriceRepository();
+    }
+
+    public void getCallPrice(String destinationNum, String country) {
+        if (Boolean.TRUE.equals(isLoading.getValue())) return;
+        isLoading.setValue(true);
+        repository.getCallPrice(getApplication(), destinationNum, country,
+                result -> {
+                    isLoading.postValue(false);
+                    callPriceData.postValue(result);
+                },
+                () -> {
+                    isLoading.postValue(false);
+                    priceNumberError.postValue(new Event<>(true));
+                },
+                () -> {
+                    isLoading.postValue(false);
+                    priceNetworkError.postValue(new Event<>(true));
+                }
+        );
+    }
+
+    public void getPhonePrice(String dialedNumber, String country) {
+        // Reject duplicate in-flight requests for the same number
+        if (phonePricePending.contains(dialedNumber)) return;
+        phonePricePending.add(dialedNumber);
+        isLoading.setValue(true);
+        repository.getPhonePrice(getApplication(), dialedNumber, country,
+                (number, carrier, logoUrl, freeCallRemain, passHasCoverage, passCallRate) -> {
+                    phonePricePending.remove(dialedNumber);
+                    isLoading.setValue(false);
+                    phonePriceData.setValue(new PriceData(number, carrier, logoUrl, freeCallRemain, passHasCoverage, passCallRate));
+                },
+                () -> {
+                    phonePricePending.remove(dialedNumber);
+                    isLoading.setValue(false);
+                    priceNumberError.setValue(new Event<>(true));
+                },
+                () -> {
+                    phonePricePending.remove(dialedNumber);
+                    isLoading.setValue(false);
+                    priceNetworkError.setValue(new Event<>(true));
+                }
+        );
+    }
+
+    public void getDisplayPrice(String referer, String codeVal, String codePays,
+                                String devise, String lang) {
+        isLoading.setValue(true);
+        repository.getDisplayPrice(getApplication(), referer, codeVal, codePays, devise, lang,
+                result -> {
+                    isLoading.postValue(false);
+                    displayPriceData.postValue(new Event<>(result));
+                },
+                err -> {
+                    isLoading.postValue(false);
+                    displayPriceError.postValue(new Event<>(err));
+                }
+        );
+    }
+
+    // Data carrier for the phone-lookup result
+    public static class PriceData {
+        public final String number;
+        public final String price;
+        public final String filename;
+        public final String remaintime;
+        public final int    passEnabled;
+        public final String passPrice;
+
+        public PriceData(String number, String price, String filename, String remaintime,
+                         int passEnabled, String passPrice) {
+            this.number     = number;
+            this.price      = price;
+            this.filename   = filename;
+            this.remaintime = remaintime;
+            this.passEnabled = passEnabled;
+            this.passPrice  = passPrice;
+        }
+    }
+}
