@@ -17,8 +17,8 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tylersmith.net.RequestMethod;
-import com.tylersmith.net.RestClient;
+import com.pelsatro.RestClient.RequestMethod;
+import com.pelsatro.RestClient;
 import com.v2.africallshop.R;
 
 import java.io.UnsupportedEncodingException;

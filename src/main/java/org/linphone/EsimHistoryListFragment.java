@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tylersmith.net.RequestMethod;
-import com.tylersmith.net.RestClient;
+import com.pelsatro.RestClient.RequestMethod;
+import com.pelsatro.RestClient;
 import com.v2.africallshop.R;
 
 import java.text.SimpleDateFormat;

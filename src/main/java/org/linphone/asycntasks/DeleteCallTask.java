@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.tylersmith.net.RequestMethod;
-import com.tylersmith.net.RestClient;
+import com.pelsatro.RestClient.RequestMethod;
+import com.pelsatro.RestClient;
 import com.v2.africallshop.R;
 
 import org.json.JSONObject;
