@@ -167,7 +167,7 @@ public class ContactDetailBottomSheet extends BottomSheetDialogFragment {
         priceViewModel.priceNumberError.observe(getViewLifecycleOwner(), event -> {
             Log.d("ContactDetailBS", "priceNumberError received, event=" + (event != null));
             if (event != null) {
-                String msg = event.peek();
+                Boolean msg = event.peek();
                 if (msg != null) {
                     disableProgressBar();
                 }

@@ -6,8 +6,18 @@ package org.linphone.core;
 
 public class LinphoneCore {
     private final LinphoneProxyConfig defaultProxyConfig = new LinphoneProxyConfig();
+    private String currentCallAddress;
 
     public LinphoneProxyConfig getDefaultProxyConfig() {
         return defaultProxyConfig;
+    }
+
+    /** Places a call; no media flows in this stand-in, it keeps the call's destination. */
+    public void invite(String destination) {
+        currentCallAddress = destination;
+    }
+
+    public String getCurrentCallAddress() {
+        return currentCallAddress;
     }
 }

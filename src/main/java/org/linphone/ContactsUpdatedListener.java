@@ -1,0 +1,5 @@
+package org.linphone;
+
+public interface ContactsUpdatedListener {
+    void onContactsUpdated();
+}
