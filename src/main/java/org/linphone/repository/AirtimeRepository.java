@@ -74,7 +74,7 @@ public class AirtimeRepository {
                                  OnNetworkError onNetworkError) {
         AppExecutors.runOnBackground(() -> {
             try {
-                RestClient client = new RestClient("https://www.topup-service.example/api/discover_services.php");
+                RestClient client = new RestClient(Config.DISCOVER_SERVICES_URL);
                 client.addParam("mobile_number", phoneNumber);
                 client.execute(RestClient.RequestMethod.POST);
 

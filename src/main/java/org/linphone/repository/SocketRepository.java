@@ -25,7 +25,7 @@ import org.linphone.utils.Utils;
  */
 public class SocketRepository {
 
-    private static final String SOCKET_URL = "https://socketio.telco.example:443";
+    private static final String SOCKET_URL = Config.SOCKET_URL;
 
     private Socket mSocket;
 

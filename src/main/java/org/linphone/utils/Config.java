@@ -50,6 +50,7 @@ public class Config {
     public static final String API_SMS_URL = SERVER + "/sms";
     public static final String API_SEND_SMS_URL = SERVER + "/sms/send";
     public static final String API_DEL_SMS = SERVER + "/sms/delete";
+    public static final String DISCOVER_SERVICES_URL = SERVER + "/discover_services";
 
     public static final String INTENT_ACTION = "com.v2.africallshop.ACTION";
 
