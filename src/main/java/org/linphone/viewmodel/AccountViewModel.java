@@ -158,7 +158,7 @@ public class AccountViewModel extends AndroidViewModel {
 	public void confirmCallerId(String number, String code) {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
-		repository.confirmCallerId(getApplication(), number, code,
+		repository.confirmCallerId(getApplication(), code, number,
 			confirmedId -> {
 				isLoading.postValue(false);
 				callerIdConfirmed.postValue(new Event<>(confirmedId));
