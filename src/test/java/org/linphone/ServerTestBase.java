@@ -1,0 +1,75 @@
+package org.linphone;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import androidx.lifecycle.LiveData;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.linphone.stub.StubServer;
+import org.linphone.utils.Event;
+import org.linphone.viewmodel.AuthViewModel;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the tests that talk to the stub server (stubs/server): starts it once per run, puts its state back to
+ * its data file before each test, starts the Facebook SDK as the app's manifest does on a device, waits for the app's LiveData and logs in through the app's own AuthViewModel.
+ */
+public abstract class ServerTestBase {
+
+    /** The demo account of the stub's data file: 25.00 EUR, caller id +33612345678, four calls. */
+    public static final String DEMO_LOGIN = "demo@africallshop.example";
+    public static final String DEMO_PASSWORD = "demo1234";
+
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        StubServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // What a device does from the merged manifest: start the Facebook SDK (MetaPixelHelper logs purchases).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.v2.africallshop.FacebookInitProvider");
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("nothing came in time");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The LiveData's value, once it has one. */
+    public static <T> T await(LiveData<T> data) {
+        waitUntil(() -> data.getValue() != null);
+        return data.getValue();
+    }
+
+    /** The content of the event the LiveData gets. */
+    public static <T> T awaitEvent(LiveData<Event<T>> data) {
+        return await(data).peek();
+    }
+
+    /** Logs in with AuthViewModel.login, as the log-in screen does. */
+    protected void logIn(String login, String password) {
+        AuthViewModel auth = new AuthViewModel(app);
+        auth.login(login, password);
+        waitUntil(() -> !Boolean.TRUE.equals(auth.isLoading.getValue()));
+        assertNotNull("log-in of " + login + " failed", auth.loggedIn.getValue());
+    }
+}
