@@ -50,9 +50,9 @@ public class ContactsManager {
         this.context = context;
     }
 
-    /** Created by LinphoneActivity before its screens. */
+    /** Created by LinphoneActivity before its screens, once for the application. */
     static synchronized ContactsManager create(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ContactsManager(context.getApplicationContext());
         }
         return instance;

@@ -19,8 +19,9 @@ public class LinphoneManager {
         applicationContext = context.getApplicationContext();
     }
 
+    /** Once for the application. */
     static synchronized LinphoneManager createAndStart(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.applicationContext != context.getApplicationContext()) {
             instance = new LinphoneManager(context);
         }
         return instance;

@@ -6,17 +6,21 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.linphone.stub.StubServer;
 import org.linphone.utils.Event;
 import org.linphone.viewmodel.AuthViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -30,14 +34,41 @@ public abstract class ServerTestBase {
     public static final String DEMO_PASSWORD = "demo1234";
 
     protected Application app;
+    private ActivityController<LinphoneActivity> controller;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
+        // Robolectric makes an Application per test; lifecycle 2.3.1 keeps the first one in its factory for good
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         StubServer.start();
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();
         // What a device does from the merged manifest: start the Facebook SDK (MetaPixelHelper logs purchases).
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.v2.africallshop.FacebookInitProvider");
+    }
+
+    /** Logs the demo account in, then starts the app from its launcher activity. */
+    protected LinphoneActivity startApp() {
+        logIn(DEMO_LOGIN, DEMO_PASSWORD);
+        controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The screen shown in LinphoneActivity's container. */
+    protected static androidx.fragment.app.Fragment shownFragment(LinphoneActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(com.v2.africallshop.R.id.fragmentContainer);
+    }
+
+    @After
+    public void stopApp() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
