@@ -101,7 +101,10 @@ final class ShopApi {
 
     // ── Data bundles ─────────────────────────────────────────────────────────
 
-    /** Steps topups_list (an object keyed by product id), estimation and sent. */
+    /**
+     * Steps topups_list (an object keyed by product id), estimation and sent. A product its operator delivers later
+     * ("delivered_later") is answered "submitted" once paid.
+     */
     private Reply dataBundle(Req r) throws Exception {
         Account a = store.account(r.get("email"), r.get("password"));
         if (a == null) return failed("auth_failed");
@@ -137,7 +140,8 @@ final class ShopApi {
         a.topups.add(0, StubServer.obj("numero", number, "nom_contact", "", "date", Store.now(),
                 "prix", store.money(price, cur) + " " + cur, "pays", c.getString("name"),
                 "deliveryinfo", p.getString("description") + " " + c.getString("operator")));
-        JSONObject ok = StubServer.obj("status", "success", "receipt", store.reference("DB", 10));
+        JSONObject ok = StubServer.obj("status", p.optBoolean("delivered_later") ? "submitted" : "success",
+                "receipt", store.reference("DB", 10));
         if (p.optBoolean("pin")) ok.put("pin_code", store.reference("", 12));
         return Reply.json(ok);
     }
