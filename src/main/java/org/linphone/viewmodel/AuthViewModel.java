@@ -115,7 +115,7 @@ public class AuthViewModel extends AndroidViewModel {
 		boolean isGoogle = (provider == AuthRepository.SocialProvider.GOOGLE);
 		String provider_name = isGoogle ? "google" : "facebook";
 
-		repository.loginSocial(getApplication(), socialId, email, firstname, provider,
+		repository.loginSocial(getApplication(), email, socialId, socialId, provider,
 			() -> {
 				isLoading.setValue(false);
 				if (isGoogle) googleLoginReady.setValue(new Event<>(true));
@@ -149,7 +149,7 @@ public class AuthViewModel extends AndroidViewModel {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
 
-		repository.register(getApplication(), firstname, lastname, email, password, confirmPassword,
+		repository.register(getApplication(), java.util.Locale.getDefault().getLanguage(), email, password, "", java.util.Locale.getDefault().getCountry(),
 			() -> {
 				isLoading.setValue(false);
 				phoneValidationRequired.setValue(new Event<>(true));
@@ -173,7 +173,7 @@ public class AuthViewModel extends AndroidViewModel {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
 
-		repository.registerFacebook(getApplication(), socialId, firstname, lastname, email, nullable, confirmPassword,
+		repository.registerFacebook(getApplication(), java.util.Locale.getDefault().getLanguage(), email, socialId, firstname, lastname, socialId,
 			() -> {
 				isLoading.setValue(false);
 				facebookLoginReady.setValue(new Event<>(true));
@@ -192,7 +192,7 @@ public class AuthViewModel extends AndroidViewModel {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
 
-		repository.registerGoogle(getApplication(), socialId, firstname, lastname, email, confirmPassword,
+		repository.registerGoogle(getApplication(), java.util.Locale.getDefault().getLanguage(), email, socialId, java.util.Locale.getDefault().getCountry(), socialId,
 			() -> {
 				isLoading.setValue(false);
 				googleLoginReady.setValue(new Event<>(true));
