@@ -46,6 +46,10 @@ public class ContactsFragment extends Fragment implements ContactsUpdatedListene
             LinphoneActivity.instance().selectMenu(FragmentsAvailable.CONTACTS_LIST);
             LinphoneActivity.instance().hideTabBar(false);
             LinphoneActivity.instance().checkAndRequestReadContactsPermission();
+            if (LinphoneActivity.instance().checkPermissionCaseContact()) {
+                // deleting a contact needs writing, which Android grants without asking once reading is granted
+                LinphoneActivity.instance().checkAndRequestWriteContactsPermission();
+            }
         }
         onContactsUpdated();
     }

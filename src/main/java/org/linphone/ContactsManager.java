@@ -90,7 +90,8 @@ public class ContactsManager {
         }
         if (!observing) {
             observing = true;
-            context.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+            // the provider announces its changes on its authority's address
+            context.getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true,
                     new ContentObserver(new Handler(Looper.getMainLooper())) {
                         @Override
                         public void onChange(boolean selfChange) {
