@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends ServerTestBase {
@@ -162,10 +160,7 @@ public class ContactsTest extends ServerTestBase {
     public void topUpContactPickerFindsAContactByPartOfItsName() {
         LinphoneActivity activity = startWithContacts(true);
         waitUntil(() -> ContactsManager.getInstance().hasContacts());
-        activity.findViewById(R.id.menu_button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_airtime));
-        Fragment airtime = shownFragment(activity);
+        Fragment airtime = openMenu(activity, R.id.menu_airtime);
         airtime.requireView().findViewById(R.id.contact_btn).performClick();
         shownFragment(activity);
         View picker = airtime.getChildFragmentManager().findFragmentByTag("contact_select").requireView();

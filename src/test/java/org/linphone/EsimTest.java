@@ -59,7 +59,7 @@ public class EsimTest extends ServerTestBase {
 
     /** eSIM from the menu, a country, its plan's Buy button; returns the dialog that follows. */
     private static AlertDialog buy(LinphoneActivity activity, String country, String plan) {
-        RatesTest.openMenu(activity, R.id.menu_esim);
+        openMenu(activity, R.id.menu_esim);
         View screen = shownFragment(activity).getView();
         row(screen.findViewById(R.id.esim_countries_list), R.id.country_name, country).performClick();
         row(screen.findViewById(R.id.esim_plans_list), R.id.esim_plan_name, plan).findViewById(R.id.esim_buy_btn).performClick();

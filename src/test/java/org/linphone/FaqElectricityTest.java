@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.linphone.stub.StubServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqElectricityTest extends ServerTestBase {
@@ -33,10 +31,7 @@ public class FaqElectricityTest extends ServerTestBase {
     @Test
     public void faqSearchFindsTheAnswerOnTopUps() {
         LinphoneActivity activity = startApp();
-        activity.findViewById(R.id.menu_button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_faq));
-        Fragment faq = shownFragment(activity);
+        Fragment faq = openMenu(activity, R.id.menu_faq);
         assertTrue(faq instanceof FaqFragment);
 
         ((EditText) faq.requireView().findViewById(R.id.faq_search)).setText("send airtime");

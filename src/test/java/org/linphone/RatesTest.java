@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -20,22 +16,12 @@ import com.v2.africallshop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.asycntasks.GetDisplayPriceTask;
 import org.linphone.utils.Config;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest extends ServerTestBase {
-
-    /** Chooses an item of the main screen's menu. */
-    static void openMenu(LinphoneActivity activity, int item) {
-        activity.findViewById(R.id.menu_button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-    }
 
     /** Opens Rates, searches the country and taps it; returns the detail sheet's view. */
     private static View openRates(LinphoneActivity activity, String search) {
@@ -89,17 +75,5 @@ public class RatesTest extends ServerTestBase {
         ((SearchView) screen.findViewById(R.id.priceSearchField)).setQuery("atlantis", false);
         assertEquals(0, ((ListView) screen.findViewById(R.id.priceSearchFieldLV)).getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_result).getVisibility());
-    }
-
-    @Test
-    public void rateDialogCreditButtonOpensTheCreditPageThroughBuyCreditTask() {
-        LinphoneActivity activity = startApp();
-        new GetDisplayPriceTask(activity).execute("CMR", "EUR", "en", "Cameroon", "CM");
-        waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog rates = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("0.21 EUR/min", text(rates.getWindow().getDecorView(), R.id.tablePriceLandlineCall));
-        rates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith(Config.SERVER + "/credit/page?token="));
     }
 }

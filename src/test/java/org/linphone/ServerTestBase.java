@@ -57,6 +57,14 @@ public abstract class ServerTestBase {
         return controller.get();
     }
 
+    /** Chooses an item of the main screen's menu (⋮); returns the screen it shows. */
+    protected static androidx.fragment.app.Fragment openMenu(LinphoneActivity activity, int item) {
+        activity.findViewById(com.v2.africallshop.R.id.menu_button).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        return shownFragment(activity);
+    }
+
     /** The screen shown in LinphoneActivity's container. */
     protected static androidx.fragment.app.Fragment shownFragment(LinphoneActivity activity) {
         ShadowLooper.idleMainLooper();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -27,7 +26,6 @@ import org.linphone.stub.StubServer;
 import org.linphone.viewmodel.EsimViewModel;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopUpsTest extends ServerTestBase {
@@ -137,10 +135,7 @@ public class TopUpsTest extends ServerTestBase {
     }
 
     private AirtimeFragment openTopUps(LinphoneActivity activity) {
-        activity.findViewById(R.id.menu_button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_airtime));
-        return (AirtimeFragment) shownFragment(activity);
+        return (AirtimeFragment) openMenu(activity, R.id.menu_airtime);
     }
 
     /** Types the number, asks for airtime and, when given, picks that amount. */
