@@ -308,17 +308,16 @@ public class LinphoneActivity extends AppCompatActivity {
     }
 
     public void checkAndRequestReadContactsPermission() {
-        if (!checkPermissionCaseContact()) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_CONTACTS},
-                    PERMISSIONS_READ_CONTACTS);
-        }
+        checkAndRequestPermission(Manifest.permission.READ_CONTACTS, PERMISSIONS_READ_CONTACTS);
     }
 
     public void checkAndRequestWriteContactsPermission() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS)
-                != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_CONTACTS},
-                    PERMISSIONS_WRITE_CONTACTS);
+        checkAndRequestPermission(Manifest.permission.WRITE_CONTACTS, PERMISSIONS_WRITE_CONTACTS);
+    }
+
+    private void checkAndRequestPermission(String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {permission}, requestCode);
         }
     }
 
