@@ -10,7 +10,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.facebook.internal.FacebookInitProvider;
 
+import io.socket.client.IO;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,6 +45,11 @@ public abstract class ServerTestBase {
         Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         factory.setAccessible(true);
         factory.set(null, null);
+        // socket.io's IO keeps one connection per URL for good: a disconnect that the last test's app left running
+        // in the background would close this test's socket
+        Field managers = IO.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((Map<?, ?>) managers.get(null)).clear();
         StubServer.start();
         StubServer.reset();
         app = RuntimeEnvironment.getApplication();

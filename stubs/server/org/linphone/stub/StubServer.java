@@ -12,7 +12,6 @@ package org.linphone.stub;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.corundumstudio.socketio.Transport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,8 +107,6 @@ public final class StubServer {
         Configuration config = new Configuration();
         config.setPort(socketPort);
         config.getSocketConfig().setReuseAddress(true);
-        // long-polling only: an upgrade to websocket that never completes holds the client's emits back
-        config.setTransports(Transport.POLLING);
         io = new SocketIOServer(config);
         new AccountApi(store).register(routes);
         new ShopApi(store).register(routes);
