@@ -12,6 +12,7 @@ package org.linphone.stub;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,6 +108,8 @@ public final class StubServer {
         Configuration config = new Configuration();
         config.setPort(socketPort);
         config.getSocketConfig().setReuseAddress(true);
+        // long-polling only: the upgrade to websocket can stall on a fresh JVM, holding the app's emits and pushes
+        config.setTransports(Transport.POLLING);
         io = new SocketIOServer(config);
         new AccountApi(store).register(routes);
         new ShopApi(store).register(routes);
