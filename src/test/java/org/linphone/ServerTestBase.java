@@ -61,7 +61,8 @@ public abstract class ServerTestBase {
     protected LinphoneActivity startApp() {
         logIn(DEMO_LOGIN, DEMO_PASSWORD);
         controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        // the server pushes only to the sockets that listen: wait for the app's
+        waitUntil(() -> StubServer.listening(DEMO_LOGIN) > 0);
         return controller.get();
     }
 
@@ -83,6 +84,8 @@ public abstract class ServerTestBase {
     public void stopApp() {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
+            // its socket leaves in the background: the next test's must be the only one listening
+            waitUntil(() -> StubServer.listening(DEMO_LOGIN) == 0);
         }
         ShadowLooper.idleMainLooper();
     }

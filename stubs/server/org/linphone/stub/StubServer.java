@@ -5,14 +5,14 @@
  *
  * Run by itself: main(), ports from the system properties africallshop.server and africallshop.socket (defaults
  * http://localhost:8900 and http://localhost:8901). Tests call start() once per run, reset() between tests, and read
- * the codes it "sends" with lastCode() and a balance with balance(). Those three go through /stub/... requests, so
- * they also reach a stub started by another class loader (another Robolectric sandbox) or by hand.
+ * the codes it "sends" with lastCode(), a balance with balance() and the app sockets of a login with listening().
+ * Those go through /stub/... requests, so they also reach a stub started by another class loader (another
+ * Robolectric sandbox) or by hand.
  */
 package org.linphone.stub;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
-import com.corundumstudio.socketio.Transport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,8 +108,6 @@ public final class StubServer {
         Configuration config = new Configuration();
         config.setPort(socketPort);
         config.getSocketConfig().setReuseAddress(true);
-        // long-polling only: the upgrade to websocket can stall on a fresh JVM, holding the app's emits and pushes
-        config.setTransports(Transport.POLLING);
         io = new SocketIOServer(config);
         new AccountApi(store).register(routes);
         new ShopApi(store).register(routes);
@@ -121,6 +119,8 @@ public final class StubServer {
             String code = store.outbox.get(r.get("to"));
             return code == null ? Reply.status(404, "") : Reply.text(code);
         });
+        routes.put("/stub/listening", r ->
+                Reply.text(String.valueOf(io.getRoomOperations(r.get("login")).getClients().size())));
         routes.put("/stub/balance", r -> {
             Store.Account a = store.find(r.get("login"));
             return a == null ? Reply.status(404, "") : Reply.text(String.valueOf(a.balance));
@@ -168,6 +168,11 @@ public final class StubServer {
         String b = ask("/stub/balance", "login=" + URLEncoder.encode(login, StandardCharsets.UTF_8));
         if (b == null) throw new IllegalArgumentException("no account " + login);
         return Double.parseDouble(b);
+    }
+
+    /** How many app sockets listen for that login (joined with "system"). */
+    public static int listening(String login) {
+        return Integer.parseInt(ask("/stub/listening", "login=" + URLEncoder.encode(login, StandardCharsets.UTF_8)));
     }
 
     public static void main(String[] args) throws InterruptedException {
