@@ -213,7 +213,7 @@ public class LinphoneActivity extends AppCompatActivity {
     /** Shows the dialer with this number and calls it. */
     public void setAddresGoToDialerAndCall(String address, String displayName, Uri photo) {
         Bundle arguments = new Bundle();
-        arguments.putString(DialerFragment.ADDRESS, address);
+        arguments.putString(DialerFragment.ADDRESS, LinphoneUtils.formatAddress(address));
         changeCurrentFragment(FragmentsAvailable.DIALER, new DialerFragment(), arguments);
         LinphoneManager.getInstance().newOutgoingCall(address);
     }
@@ -231,7 +231,7 @@ public class LinphoneActivity extends AppCompatActivity {
     /** The conversation with this number. */
     public void displayChat(String number, String text) {
         Bundle arguments = new Bundle();
-        arguments.putString(ChatFragment.NUMBER, number);
+        arguments.putString(ChatFragment.NUMBER, LinphoneUtils.formatAddress(number));
         arguments.putString(ChatFragment.TEXT, text);
         changeCurrentFragment(FragmentsAvailable.CHAT, new ChatFragment(), arguments);
     }

@@ -26,15 +26,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.v2.africallshop.R;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.viewmodel.ChatViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -136,6 +139,25 @@ public class ContactsTest extends ServerTestBase {
         Fragment airtime = shownFragment(activity);
         assertTrue(airtime instanceof AirtimeFragment);
         assertEquals("+221771234567", ((EditText) airtime.requireView().findViewById(R.id.phone_num)).getText().toString());
+
+        // call and SMS: the plain number, in the dialer and in the conversation, and the SMS sent under it
+        numberRow(activity).findViewById(R.id.contact_call).performClick();
+        assertTrue(shownFragment(activity) instanceof DialerFragment);
+        assertEquals("+221771234567", ((EditText) activity.findViewById(R.id.address)).getText().toString());
+        numberRow(activity).findViewById(R.id.contact_chat).performClick();
+        assertTrue(shownFragment(activity) instanceof ChatFragment);
+        assertEquals("+221771234567", ((TextView) activity.findViewById(R.id.chat_number)).getText().toString());
+        ((EditText) activity.findViewById(R.id.chat_message)).setText("Salut Awa");
+        activity.findViewById(R.id.chat_send).performClick();
+        ListView messages = activity.findViewById(R.id.chat_messages);
+        waitUntil(() -> messages.getAdapter().getCount() == 1);
+        ChatViewModel chat = new ViewModelProvider(activity).get(ChatViewModel.class);
+        assertEquals(Collections.singleton("+221771234567"), chat.smsEntries.getValue().keySet());
+    }
+
+    /** Awa's first (Senegalese) number in her sheet, opened again from the Contacts tab. */
+    private static View numberRow(LinphoneActivity activity) {
+        return ((LinearLayout) openContact(activity, contactsTab(activity, 2), 0).findViewById(R.id.controls)).getChildAt(0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -19,12 +20,14 @@ import com.v2.africallshop.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.assistant.AssistantActivity;
+import org.linphone.stub.StubServer;
 import org.linphone.utils.Config;
 import org.linphone.utils.Utils;
 import org.linphone.viewmodel.EsimViewModel;
 import org.linphone.viewmodel.SocketViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ServerTestBase {
@@ -63,6 +66,16 @@ public class StartTest extends ServerTestBase {
         esim.purchase("ESIM-SN-3GB", "Senegal");
         awaitEvent(esim.purchaseSuccess);
         waitUntil(() -> balance.getText().toString().contains("16.5"));
+    }
+
+    @Test
+    public void serverPopupShowsAsADialog() {
+        startApp();
+        StubServer.popup(DEMO_LOGIN, "Maintenance", "Le service reprend à 18 h.");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Maintenance", ((TextView) popup.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Le service reprend à 18 h.", ((TextView) popup.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

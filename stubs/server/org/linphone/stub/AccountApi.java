@@ -109,7 +109,8 @@ final class AccountApi {
             if (!store.debit(a, store.fromEur(country.getDouble("sms"), a.currency), "SMS " + to)) {
                 return Reply.text("KO");
             }
-            a.sms.add(StubServer.obj("destination", to, "contenu", text, "date", Store.now()));
+            // kept as the app sent it, as the server does
+            a.sms.add(StubServer.obj("destination", r.get("numero"), "contenu", text, "date", Store.now()));
             return Reply.text("OK");
         }));
         routes.put("/sms/delete", r -> {

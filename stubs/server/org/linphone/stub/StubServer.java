@@ -5,7 +5,8 @@
  *
  * Run by itself: main(), ports from the system properties africallshop.server and africallshop.socket (defaults
  * http://localhost:8900 and http://localhost:8901). Tests call start() once per run, reset() between tests, and read
- * the codes it "sends" with lastCode(), a balance with balance() and the app sockets of a login with listening().
+ * the codes it "sends" with lastCode(), a balance with balance() and the app sockets of a login with listening(), and
+ * push a pop-up to a login's sockets with popup().
  * Those go through /stub/... requests, so they also reach a stub started by another class loader (another
  * Robolectric sandbox) or by hand.
  */
@@ -125,6 +126,11 @@ public final class StubServer {
             Store.Account a = store.find(r.get("login"));
             return a == null ? Reply.status(404, "") : Reply.text(String.valueOf(a.balance));
         });
+        routes.put("/stub/popup", r -> {
+            io.getRoomOperations(r.get("login")).sendEvent(r.get("login"),
+                    Map.of("action", "show_popup", "title", r.get("title"), "body", r.get("body")));
+            return Reply.text("OK");
+        });
         listenOnSocket();
     }
 
@@ -173,6 +179,12 @@ public final class StubServer {
     /** How many app sockets listen for that login (joined with "system"). */
     public static int listening(String login) {
         return Integer.parseInt(ask("/stub/listening", "login=" + URLEncoder.encode(login, StandardCharsets.UTF_8)));
+    }
+
+    /** Pushes a pop-up to the app sockets of that login, as the server does ({"action":"show_popup",…}). */
+    public static void popup(String login, String title, String body) {
+        ask("/stub/popup", "login=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&title="
+                + URLEncoder.encode(title, StandardCharsets.UTF_8) + "&body=" + URLEncoder.encode(body, StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws InterruptedException {

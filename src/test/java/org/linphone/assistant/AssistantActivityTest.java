@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.facebook.FacebookActivity;
 import com.v2.africallshop.R;
 
 import java.util.ArrayList;
@@ -105,6 +106,13 @@ public class AssistantActivityTest extends ServerTestBase {
         ((EditText) shadowOf(code).getView()).setText(StubServer.lastCode(DEMO_LOGIN));
         code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertReachesTheApp(a, DEMO_LOGIN);
+    }
+
+    @Test
+    public void facebookButtonOpensFacebooksLogIn() {
+        click(start(), R.id.login_facebook);
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
