@@ -14,6 +14,11 @@ package org.linphone.stub;
 
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
+import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +39,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,6 +108,7 @@ public final class StubServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer http;
     private final SocketIOServer io;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
     private StubServer(int httpPort, int socketPort) throws Exception {
         store.load();
@@ -279,6 +288,17 @@ public final class StubServer {
             if (login != null) {
                 io.getRoomOperations(login.toString()).sendEvent("force_logout_" + login, data);
             }
+        });
+        // A websocket probe: the client holds its packets back until its pending poll ends. An engine.io server ends
+        // it with a noop, again every 100 ms until the upgrade; netty-socketio sends one, which can reach the client
+        // before it pauses polling, and its next poll would then wait for the ping 25 s later.
+        io.addPingListener(client -> {
+            ClientHead head = ((NamespaceClient) client).getBaseClient();
+            ScheduledFuture<?>[] noops = new ScheduledFuture<?>[1];
+            noops[0] = timer.scheduleAtFixedRate(() -> {
+                if (head.getCurrentTransport() != Transport.POLLING || !head.isConnected()) noops[0].cancel(false);
+                else head.send(new Packet(PacketType.NOOP, head.getEngineIOVersion()), Transport.POLLING);
+            }, 100, 100, TimeUnit.MILLISECONDS);
         });
         store.balanceListener = a -> {
             Map<String, Object> msg = new LinkedHashMap<>();
