@@ -1,6 +1,8 @@
 package com.pelsatro;
 
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.UnknownHostException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,7 +21,8 @@ import okhttp3.Response;
  *
  * - Client OkHttp statique partagé (connection pool réutilisable)
  * - Content-Type JSON explicite sur le body POST/PUT/PATCH
- * - Retry automatique sur IOException (MAX_RETRIES retries)
+ * - Retry automatique sur IOException (MAX_RETRIES retries) ; un POST/PATCH
+ *   n'est renvoyé que si la connexion a échoué (achat, recharge jamais doublés)
  * - buildRequest() appelé une fois par tentative
  * - Timeouts : connect 30s, read/write 45s
  * - Réponse limitée à 10 Mo
@@ -136,13 +139,16 @@ public class RestClient {
                 return; // ✅ succès
             } catch (IOException e) {
                 lastException = e;
+                // une requête non idempotente peut avoir été reçue : pas de nouvel envoi
+                if ((method == RequestMethod.POST || method == RequestMethod.PATCH)
+                        && !(e instanceof ConnectException || e instanceof UnknownHostException)) {
+                    break;
+                }
             }
         }
 
         // Message d'erreur avec méthode HTTP et URL
-        throw new IOException(
-                "Request failed after " + (MAX_RETRIES + 1) + " attempts: "
-              + method + " " + requestUrl, lastException);
+        throw new IOException("Request failed: " + method + " " + requestUrl, lastException);
     }
 
     // ========================================

@@ -261,7 +261,8 @@ public class AirtimeFragment extends Fragment implements View.OnClickListener {
                     Context context = LinphoneManager.getInstance().getContext();
                     String currency      = Utils.getStringFromPreference(context, Config.DEVISE);
                     String[] topupsList  = Utils.getArrayStringToPreferenceAirtime(context, Config.JSON_TOPUPS_LIST_DESCR);
-                    if (index >= topupsList.length) return;
+                    index = storedIndex(topupsList, index);
+                    if (index < 0) return;
                     String selectedItem  = topupsList[index];
                     String amount        = extractAmountFromItem(selectedItem, currency);
                     viewModel.selectedAmount = amount;
@@ -275,9 +276,10 @@ public class AirtimeFragment extends Fragment implements View.OnClickListener {
                 "airtime_amount_databundle",
                 getViewLifecycleOwner(),
                 (key, bundle) -> {
-                    int index = bundle.getInt("selected_index", -1);
-                    if (index < 0 || index >= Config.INFO_DATABUNDLE_PRODUCTID_LIST.size()) return;
                     Context context  = LinphoneManager.getInstance().getContext();
+                    int index = storedIndex(Utils.getArrayStringToPreferenceDataBundle(context, Config.JSON_TOPUPS_LIST_DATA),
+                            bundle.getInt("selected_index", -1));
+                    if (index < 0 || index >= Config.INFO_DATABUNDLE_PRODUCTID_LIST.size()) return;
                     String productID = Config.INFO_DATABUNDLE_PRODUCTID_LIST.get(index);
                     String currency  = Utils.getStringFromPreference(context, Config.DEVISE);
                     viewModel.estimateDataBundle(phone_num.getText().toString().trim(),
@@ -680,6 +682,14 @@ public class AirtimeFragment extends Fragment implements View.OnClickListener {
                     RechargeTypeBottomSheet.newInstance(msisdn, true, true);
             sheet.show(getChildFragmentManager(), "recharge_type");
         }
+    }
+
+    /** The index in the stored list of the entry the amounts sheet shows at {@code shown}: it leaves out the empty ones. */
+    private static int storedIndex(String[] stored, int shown) {
+        for (int i = 0; i < stored.length; i++) {
+            if (stored[i] != null && !stored[i].isEmpty() && shown-- == 0) return i;
+        }
+        return -1;
     }
 
     // ─────────────────────────────────────────────────────────────

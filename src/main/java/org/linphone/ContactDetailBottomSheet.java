@@ -241,6 +241,7 @@ public class ContactDetailBottomSheet extends BottomSheetDialogFragment {
 
         LinearLayout numbers = rootView.findViewById(R.id.controls);
         numbers.removeAllViews();
+        priceFetchedNumbers.clear();  // new rows: their prices are asked again
 
         if (contact != null) {
             List<LinphoneNumberOrAddress> numbersOrAddresses = new ArrayList<>(contact.getNumbersOrAddresses());
@@ -393,6 +394,7 @@ public class ContactDetailBottomSheet extends BottomSheetDialogFragment {
                 }
             }
 
+            updateEsimButtons();
             // Timeout fallback para evitar loading infinito
             numbers.postDelayed(this::disableProgressBar, 10000);
         }

@@ -241,7 +241,7 @@ public class ContactSelectBottomSheet extends BottomSheetDialogFragment {
             String name   = item.displayName != null
                     ? item.displayName.toLowerCase(Locale.ROOT) : "";
             String number = normalizeNumber(item.contactAddr.address);
-            if (name.contains(lowerQuery) || number.contains(digitsQuery)) {
+            if (name.contains(lowerQuery) || (!digitsQuery.isEmpty() && number.contains(digitsQuery))) {
                 filtered.add(item);
             }
         }

@@ -216,7 +216,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
                     while (k.hasMoreElements()) {
                         dict_product_list.remove(k.nextElement());
                     }
-                    dict_product_list_inv.keys();
+                    k = dict_product_list_inv.keys();
                     while (k.hasMoreElements()) {
                         dict_product_list_inv.remove(k.nextElement());
                     }
@@ -306,6 +306,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
             client.addParam("get_productid", "1");
             client.addParam("productid", productid);
 
+            product_json = null;
             try {
                 client.execute(RequestMethod.POST);
                 int response = client.getResponseCode();
@@ -343,6 +344,10 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
                 }
             }
 
+            if (product_json == null) {
+                Toast.makeText(getContext(), R.string.error_failure, Toast.LENGTH_LONG).show();
+                return;
+            }
             try {
                 new AlertDialog.Builder(getContext())
                         .setMessage(getString(R.string.electricity_description) + " " + product_json.getString("description") + "\n\n" + getString(R.string.electricity_availability) + " " + product_json.getString("country") + "\n\n"
@@ -356,7 +361,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
                             dialog.dismiss();
                         }).show();
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Toast.makeText(getContext(), R.string.error_failure, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -376,6 +381,8 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
             client.addParam("sent", "1");
             client.addParam("productid", productid);
 
+            transaction_status = "failed";  // until the server confirms this purchase
+            transaction_status_desc = "";
             try {
                 client.execute(RequestMethod.POST);
                 int response = client.getResponseCode();
@@ -421,7 +428,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
             }
 
             if (Objects.equals(transaction_status, "failed")) {
-                String error = null;
+                String error = getString(R.string.error_failure);
 
                 if (transaction_status_desc.equalsIgnoreCase("low_credit")) {
                     error = getString(R.string.electricity_transaction_failed_1);

@@ -223,13 +223,12 @@ public class EsimFragment extends Fragment {
                     public void afterTextChanged(Editable s) {
                         String query = s.toString().trim();
                         filterCountries(query);
-                        if (s.length() == 0) {
-                            countriesRecyclerView.setVisibility(View.VISIBLE);
-                            plansRecyclerView.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.GONE);
-                            if (selectedCountryTitle != null)
-                                selectedCountryTitle.setVisibility(View.GONE);
-                        }
+                        // the countries found come back; a country chosen shows its plans again
+                        countriesRecyclerView.setVisibility(View.VISIBLE);
+                        plansRecyclerView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.GONE);
+                        if (selectedCountryTitle != null)
+                            selectedCountryTitle.setVisibility(View.GONE);
                     }
                 });
 

@@ -82,7 +82,7 @@ public class EsimHistoryDetailFragment extends Fragment implements View.OnClickL
 		
 		if(null != pinInfo && !pinInfo.isEmpty() && pinInfo.length() > 5){
 			ImageView qrcodeimage = (ImageView) view.findViewById(R.id.qrcode);
-			int smallerDimension = 4;
+			int smallerDimension = 600;
 	
 			QRGEncoder qrgEncoder = new QRGEncoder(pinInfo, null,
 			        QRGContents.Type.TEXT, smallerDimension);

@@ -149,7 +149,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 
 		private boolean isYesterday(Calendar cal) {
 			Calendar yestarday = Calendar.getInstance();
-			yestarday.roll(Calendar.DAY_OF_MONTH, -1);
+			yestarday.add(Calendar.DAY_OF_MONTH, -1);
 			return isSameDay(cal, yestarday);
 		}
 
@@ -303,6 +303,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	            	}
               }
 	        } catch (Exception e) {
+	            historyList = null;
 	        }
 	        
 		     broadcastIntent.putExtra("action", 4000);

@@ -46,6 +46,8 @@ public class FaqFragment extends Fragment {
 
 		AnalyticsHelper.logFaqOpened(getActivity());
 
+		allHeaders.clear();
+		allData.clear();
 		buildFaqData();
 		applyAdapter(allHeaders, allData);
 

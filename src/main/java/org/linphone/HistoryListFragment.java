@@ -318,6 +318,7 @@ public class HistoryListFragment extends Fragment
                     continue;
                 }
             }
+            entry.remove("_children");  // regrouped: the children of an earlier grouping go
             try { entry.put("_count", 1); } catch (Exception e) { Log.w("HistoryListFragment", "Exception caught", e); }
             grouped.add(entry);
         }

@@ -130,7 +130,16 @@ public class LinphoneActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             displayDialer();
+        } else {
+            currentFragment = (FragmentsAvailable) savedInstanceState.getSerializable("currentFragment");
+            shownFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentFragment", currentFragment);
     }
 
     @Override

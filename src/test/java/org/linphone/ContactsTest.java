@@ -1,6 +1,7 @@
 package org.linphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,12 @@ public class ContactsTest extends ServerTestBase {
         // no rate for a British number: no price, the spinner stops
         assertEquals(View.GONE, in(britain, R.id.price_call).getVisibility());
         assertEquals(View.GONE, britain.findViewById(R.id.esim_contact).getVisibility());
+        // in the background and back: the rows are made again, with their price and eSIM button
+        controller.pause().stop().start().resume();
+        View again = rows.getChildAt(0);
+        assertNotSame(senegal, again);
+        waitUntil(() -> in(again, R.id.price_call).getVisibility() == View.VISIBLE
+                && again.findViewById(R.id.esim_contact).getVisibility() == View.VISIBLE);
 
         senegal.findViewById(R.id.airtime_contact).performClick();
         Fragment airtime = shownFragment(activity);

@@ -37,7 +37,7 @@ public abstract class ServerTestBase {
     public static final String DEMO_PASSWORD = "demo1234";
 
     protected Application app;
-    private ActivityController<LinphoneActivity> controller;
+    protected ActivityController<LinphoneActivity> controller;
 
     @Before
     public void startServer() throws ReflectiveOperationException {

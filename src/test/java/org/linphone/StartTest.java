@@ -19,7 +19,10 @@ import com.v2.africallshop.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.linphone.assistant.AssistantActivity;
+import org.linphone.repository.SocketRepository;
 import org.linphone.stub.StubServer;
 import org.linphone.utils.Config;
 import org.linphone.utils.Utils;
@@ -28,6 +31,7 @@ import org.linphone.viewmodel.SocketViewModel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends ServerTestBase {
@@ -88,6 +92,32 @@ public class StartTest extends ServerTestBase {
             return Utils.getStringFromPreference(app, Config.USER) == null;
         });
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void activityMadeAgainKeepsItsScreenAndLeavesOnBackFromTheDialer() {
+        startApp();
+        LinphoneActivity again = controller.recreate().get();
+        assertTrue(shownFragment(again) instanceof DialerFragment);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void socketConnectedAgainDeliversEachPushOnce() throws InterruptedException {
+        SocketRepository socket = new SocketRepository();
+        AtomicInteger popups = new AtomicInteger();
+        socket.connect(app, DEMO_LOGIN, b -> { }, p -> popups.incrementAndGet(), () -> { });
+        waitUntil(() -> StubServer.listening(DEMO_LOGIN) > 0);
+        socket.connect(app, DEMO_LOGIN, b -> { }, p -> popups.incrementAndGet(), () -> { });
+        Thread.sleep(300);
+        StubServer.popup(DEMO_LOGIN, "Maintenance", "Le service reprend à 18 h.");
+        waitUntil(() -> popups.get() > 0);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, popups.get());
+        socket.disconnect(DEMO_LOGIN);
+        waitUntil(() -> StubServer.listening(DEMO_LOGIN) == 0);
     }
 
     @Test

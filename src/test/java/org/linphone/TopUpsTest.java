@@ -138,6 +138,24 @@ public class TopUpsTest extends ServerTestBase {
         return (AirtimeFragment) openMenu(activity, R.id.menu_airtime);
     }
 
+    @Test
+    public void storeReviewIsOfferedOnceFromTheThirdTopUpThenWaits() {
+        LinphoneActivity activity = startApp();
+        AirtimeFragment topUps = openTopUps(activity);
+        int reviews = 0;
+        for (int i = 0; i < 4; i++) {
+            chooseAirtime(topUps, SENEGAL, "2.00 EUR");
+            sheet(topUps, "airtime_confirm").findViewById(R.id.bs_positive).performClick();
+            sheet(topUps, "airtime_success").findViewById(R.id.bs_negative).performClick();
+            waitUntil(() -> topUps.getChildFragmentManager().findFragmentByTag("airtime_success") == null);
+            // no store app here: the review flow fails and the store's page opens instead
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (String.valueOf(started.getData()).startsWith("market://")) reviews++;
+            }
+        }
+        assertEquals(1, reviews);
+    }
+
     /** Types the number, asks for airtime and, when given, picks that amount. */
     private static void chooseAirtime(AirtimeFragment topUps, String number, String amount) {
         ((EditText) topUps.getView().findViewById(R.id.phone_num)).setText(number);

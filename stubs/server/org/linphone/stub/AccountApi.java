@@ -127,8 +127,8 @@ final class AccountApi {
     // ── Log-in and registration ──────────────────────────────────────────────
 
     private Reply login(Account a, String password, Req r) {
-        if (a == null) return status("not_exist", 0);
-        if (!a.passwordMatches(password)) return status("exist", a.id);
+        if (a == null) return status("not_exist");
+        if (!a.passwordMatches(password)) return status("exist");
         if (!a.validated) return status("disabled", a.id);
         if (a.blocked) return status("disabled", 0);
         String host = r.base.replaceAll("^http://|:\\d+$", "");

@@ -161,7 +161,8 @@ public class AssistantActivity extends AppCompatActivity {
 
     private void showLoginError(AuthViewModel.LoginErrorType type) {
         if (type != AuthViewModel.LoginErrorType.WRONG_PASSWORD) {
-            showMessage(R.string.authentication_title, getString(R.string.auth_failed));
+            showMessage(R.string.authentication_title, getString(
+                    type == AuthViewModel.LoginErrorType.NETWORK ? R.string.error_failure : R.string.auth_failed));
             return;
         }
         String username = auth.loginErrorUsername.getValue();
@@ -230,7 +231,7 @@ public class AssistantActivity extends AppCompatActivity {
 
     /** The e-mail and the phone number ("0": none) a code can be sent to. */
     private void chooseResetMethod(AuthViewModel.ResetChoices choices) {
-        resetLogin = choices.email;
+        resetLogin = "0".equals(choices.email) ? choices.phonenumber : choices.email;
         if ("0".equals(choices.phonenumber)) {
             confirmResetMethod("mail", choices.email);
             return;

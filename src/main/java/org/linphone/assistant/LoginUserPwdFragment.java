@@ -108,7 +108,7 @@ public class LoginUserPwdFragment extends Fragment implements View.OnClickListen
             // Appui sur "Se connecter" → login AfriCall par email + password
             activity.loginWithUsernameEmail(
                     login.getText().toString().trim(),
-                    password.getText().toString().trim());
+                    password.getText().toString());
         }
 
         if (id == R.id.forgot_password) {

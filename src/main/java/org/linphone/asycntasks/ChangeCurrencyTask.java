@@ -59,7 +59,7 @@ public class ChangeCurrencyTask extends AsyncTask<String, Void, Boolean> {
             String response = restClient.getResponse();
             if (code == 200) {
                 //Success == Server response code
-                if (!response.trim().equalsIgnoreCase("OK")) {
+                if (response.trim().equalsIgnoreCase("OK")) {
                     //The currency is changed successfully
                     Utils.putStringToPreference(context, Config.DEVISE, currency);
                     return true;

@@ -109,8 +109,7 @@ public class DeleteSMSTask {
             int responseCode = client.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                handleData(client.getResponse().trim());
-                return true;
+                return handleData(client.getResponse().trim());
             }
 
             handleHttpError(responseCode);
@@ -124,12 +123,14 @@ public class DeleteSMSTask {
 
     /*********************** HELPERS *****************************/
 
-    private void handleData(String data) {
+    private boolean handleData(String data) {
         try {
             JSONObject obj = new JSONObject(data);
             msg = obj.getString("status");
+            return true;
         } catch (JSONException e) {
             Log.e("DeleteSMSTask", "Erreur lors du parsing de la réponse SMS", e);
+            return false;
         }
     }
 

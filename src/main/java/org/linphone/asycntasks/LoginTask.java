@@ -92,7 +92,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 
                 } else {
                     String status = json.getString(Config.JSON_STATUS);
-                    int id = Integer.parseInt(json.getString(Config.JSON_ID));
+                    int id = Integer.parseInt(json.optString(Config.JSON_ID, "0"));
 
                     if (status.equalsIgnoreCase("disabled")) {
                         Utils.putStringToPreference(context, Config.JSON_ID, String.valueOf(id));

@@ -99,9 +99,6 @@ public class ResetPwdTask extends AsyncTask<String, Void, Boolean> {
         }
 
         Activity activity = (Activity) context;
-        if (activity.isFinishing() || activity.isDestroyed()) {
-            return;
-        }
 
         // Dismiss progress bar safely
         if (progressBar != null && progressBar.isShowing()) {
@@ -111,6 +108,10 @@ public class ResetPwdTask extends AsyncTask<String, Void, Boolean> {
             } catch (Exception e) {
                 // Silent exception handling
             }
+        }
+
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
         }
 
         if (result) {
@@ -136,9 +137,9 @@ public class ResetPwdTask extends AsyncTask<String, Void, Boolean> {
                             .setTitle(context.getString(R.string.how_do_you_want_reset_password))
                             .setSingleChoiceItems(list, -1, (dialog, i) -> {
                                 dialog.dismiss();
-                                if (i == 0) {
+                                if (list[i].equals(email)) {
                                     resetPwdByMail(list[i]);
-                                } else if (i == 1) {
+                                } else {
                                     resetPwdByPhone(list[i]);
                                 }
                             })

@@ -103,8 +103,8 @@ public class UpdatePhonumConfirmTask extends AsyncTask<String, Void, Boolean> {
         if (ok) {
             String temp = msg;
             if ("OK".equals(temp)) {
+                Utils.putStringToPreference(context, Config.CALLER_ID, phone_num);
                 if (isValid) {
-                    Utils.putStringToPreference(context, Config.CALLER_ID, phone_num);
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.chg_numbtn);
                     builder.setMessage(context.getText(R.string.phonenum_set_OK));

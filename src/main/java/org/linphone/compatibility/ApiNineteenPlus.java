@@ -7,7 +7,7 @@ import android.util.Log;
 public class ApiNineteenPlus {
     public static void scheduleAlarm(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent pendingIntent) {
         try {
-            alarmManager.set(type, triggerAtMillis, pendingIntent);
+            alarmManager.setExact(type, triggerAtMillis, pendingIntent);
         } catch (Exception e) {
             Log.w("ApiNineteenPlus", "Exception caught", e);
         }

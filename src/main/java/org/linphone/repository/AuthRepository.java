@@ -66,7 +66,7 @@ public class AuthRepository {
                     String status = json.getString(Config.JSON_STATUS);
                     int id = 0;
                     try {
-                        id = Integer.parseInt(json.getString(Config.JSON_ID));
+                        id = Integer.parseInt(json.optString(Config.JSON_ID));
                     } catch (NumberFormatException e) {
                         Log.w(TAG, "NumberFormatException caught", e);
                     }
@@ -87,13 +87,13 @@ public class AuthRepository {
                     }
                 }
 
-                AppExecutors.runOnMain(onNotExist::onNotExist);
+                AppExecutors.runOnMain(onNetworkError::onNetworkError);
             } catch (IOException e) {
                 Log.e(TAG, "login: erreur réseau", e);
                 AppExecutors.runOnMain(onNetworkError::onNetworkError);
             } catch (Exception e) {
                 Log.e(TAG, "login: erreur inattendue", e);
-                AppExecutors.runOnMain(onNotExist::onNotExist);
+                AppExecutors.runOnMain(onNetworkError::onNetworkError);
             }
         });
     }
@@ -134,7 +134,7 @@ public class AuthRepository {
                     String status = json.getString(Config.JSON_STATUS);
                     int idUser = 0;
                     try {
-                        idUser = Integer.parseInt(json.getString(Config.JSON_ID));
+                        idUser = Integer.parseInt(json.optString(Config.JSON_ID));
                     } catch (NumberFormatException e) {
                         Log.w(TAG, "NumberFormatException caught", e);
                     }

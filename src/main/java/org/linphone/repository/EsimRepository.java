@@ -174,7 +174,7 @@ public class EsimRepository {
 
             } catch (Exception e) {
                 Log.e("EsimRepository", "getEsimHistory: erreur réseau", e);
-                AppExecutors.runOnMain(() -> onLoaded.onLoaded(new ArrayList<>()));
+                AppExecutors.runOnMain(() -> onError.onError("network_error"));
             }
         });
     }

@@ -50,7 +50,7 @@ public class HistoryRepository {
 
             } catch (Exception e) {
                 Log.e("HistoryRepository", "loadCallHistory: erreur réseau", e);
-                AppExecutors.runOnMain(() -> callback.onLoaded(new ArrayList<>()));
+                AppExecutors.runOnMain(onError::onError);
             }
         });
     }
@@ -83,7 +83,7 @@ public class HistoryRepository {
 
             } catch (Exception e) {
                 Log.e("HistoryRepository", "loadAirtimeHistory: erreur réseau", e);
-                AppExecutors.runOnMain(() -> callback.onLoaded(new ArrayList<>()));
+                AppExecutors.runOnMain(onError::onError);
             }
         });
     }
@@ -116,7 +116,7 @@ public class HistoryRepository {
 
             } catch (Exception e) {
                 Log.e("HistoryRepository", "loadEsimHistory: erreur réseau", e);
-                AppExecutors.runOnMain(() -> callback.onLoaded(new ArrayList<>()));
+                AppExecutors.runOnMain(onError::onError);
             }
         });
     }

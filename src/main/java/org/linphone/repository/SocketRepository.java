@@ -60,17 +60,18 @@ public class SocketRepository {
         AppExecutors.runOnBackground(() -> {
             try {
                 if (mSocket == null || !mSocket.connected()) {
+                    if (mSocket != null) mSocket.disconnect();
                     mSocket = IO.socket(SOCKET_URL);
                 }
 
                 JSONObject login_obj = new JSONObject();
                 login_obj.put("login", login);
 
-                // Messages du compte (solde, popups)
-                mSocket.on(login, args -> handleMessage(ctx, args, onBalance, onPopup));
+                // Messages du compte (solde, popups) ; un socket déjà connecté garde un seul abonnement
+                mSocket.off(login).on(login, args -> handleMessage(ctx, args, onBalance, onPopup));
 
                 // Force logout
-                mSocket.on("force_logout_" + login, args ->
+                mSocket.off("force_logout_" + login).on("force_logout_" + login, args ->
                         AppExecutors.runOnMain(onForceLogout::onForceLogout));
 
                 mSocket.emit("system", login_obj);

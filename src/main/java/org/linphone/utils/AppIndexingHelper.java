@@ -32,7 +32,7 @@ public class AppIndexingHelper {
             analytics.logEvent("make_call", params);
 
             // Report to Firebase App Indexing
-            String url = BASE_URL + "call?number=" + Uri.encode(phoneNumber);
+            String url = BASE_URL + "call?number=" + Uri.encode(sanitize(phoneNumber));
             Action action = new Action.Builder(Action.Builder.VIEW_ACTION)
                     .setObject("Call " + sanitize(phoneNumber), url)
                     .build();
@@ -72,10 +72,10 @@ public class AppIndexingHelper {
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
             params.putString("destination", sanitize(phoneNumber));
-            params.putString("amount", sanitize(amount));
+            params.putString("amount", amount);
             analytics.logEvent("send_topup", params);
 
-            String url = BASE_URL + "topup?number=" + Uri.encode(phoneNumber);
+            String url = BASE_URL + "topup?number=" + Uri.encode(sanitize(phoneNumber));
             Action action = new Action.Builder(Action.Builder.VIEW_ACTION)
                     .setObject("Top-up " + sanitize(phoneNumber), url)
                     .build();
@@ -96,7 +96,7 @@ public class AppIndexingHelper {
             params.putString("destination", sanitize(phoneNumber));
             analytics.logEvent("send_sms", params);
 
-            String url = BASE_URL + "sms?number=" + Uri.encode(phoneNumber);
+            String url = BASE_URL + "sms?number=" + Uri.encode(sanitize(phoneNumber));
             Action action = new Action.Builder(Action.Builder.VIEW_ACTION)
                     .setObject("SMS " + sanitize(phoneNumber), url)
                     .build();

@@ -58,7 +58,7 @@ public class EsimHistoryLog {
                 numero = operator + " - " + productName;
             } else if (productName != null && !productName.isEmpty()) {
                 numero = productName;
-            } else if (operator != null) {
+            } else if (operator != null && !operator.isEmpty()) {
                 numero = operator;
             } else {
                 numero = "eSIM";

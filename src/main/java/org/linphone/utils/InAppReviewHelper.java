@@ -66,6 +66,7 @@ public final class InAppReviewHelper {
             }
             if (!requestTask.isSuccessful()) {
                 Log.w("InAppReview", "requestReviewFlow failed — opening Play Store");
+                markPrompted(activity.getApplicationContext());
                 openPlayStoreListing(activity);
                 return;
             }

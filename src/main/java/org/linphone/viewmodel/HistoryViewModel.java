@@ -21,20 +21,26 @@ public class HistoryViewModel extends AndroidViewModel {
     public final MutableLiveData<ArrayList<JSONObject>> airtimeHistory = new MutableLiveData<>();
     public final MutableLiveData<ArrayList<EsimHistoryLog>> esimHistory = new MutableLiveData<>();
 
+    // each history loads once at a time; isLoading shows that one is loading
+    private boolean callLoading, airtimeLoading, esimLoading;
+
     public HistoryViewModel(@NonNull Application application) {
         super(application);
         this.repository = new HistoryRepository();
     }
 
     public void loadCallHistory() {
-        if (Boolean.TRUE.equals(isLoading.getValue())) return;
+        if (callLoading) return;
+        callLoading = true;
         isLoading.setValue(true);
         repository.loadCallHistory(getApplication(),
                 items -> {
+                    callLoading = false;
                     isLoading.postValue(false);
                     callHistory.postValue(items);
                 },
                 () -> {
+                    callLoading = false;
                     isLoading.postValue(false);
                     callHistory.postValue(new ArrayList<>());
                 }
@@ -42,14 +48,17 @@ public class HistoryViewModel extends AndroidViewModel {
     }
 
     public void loadAirtimeHistory() {
-        if (Boolean.TRUE.equals(isLoading.getValue())) return;
+        if (airtimeLoading) return;
+        airtimeLoading = true;
         isLoading.setValue(true);
         repository.loadAirtimeHistory(getApplication(),
                 items -> {
+                    airtimeLoading = false;
                     isLoading.postValue(false);
                     airtimeHistory.postValue(items);
                 },
                 () -> {
+                    airtimeLoading = false;
                     isLoading.postValue(false);
                     airtimeHistory.postValue(new ArrayList<>());
                 }
@@ -57,14 +66,17 @@ public class HistoryViewModel extends AndroidViewModel {
     }
 
     public void loadEsimHistory() {
-        if (Boolean.TRUE.equals(isLoading.getValue())) return;
+        if (esimLoading) return;
+        esimLoading = true;
         isLoading.setValue(true);
         repository.loadEsimHistory(getApplication(),
                 items -> {
+                    esimLoading = false;
                     isLoading.postValue(false);
                     esimHistory.postValue(items);
                 },
                 () -> {
+                    esimLoading = false;
                     isLoading.postValue(false);
                     esimHistory.postValue(new ArrayList<>());
                 }
