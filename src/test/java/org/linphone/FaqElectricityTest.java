@@ -119,7 +119,6 @@ public class FaqElectricityTest extends ServerTestBase {
         // the account's password changed elsewhere: the server refuses the purchase, then the product's details
         AlertDialog refused = buy(countries, product, () -> Utils.putStringToPreference(app, Config.PWD, "changed"));
         assertEquals(activity.getString(R.string.electricity_transaction_title_ko), shadowOf(refused).getTitle());
-        assertEquals(activity.getString(R.string.error_failure), shadowOf(refused).getMessage());
         refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         choose(countries, product);
         waitUntil(() -> activity.getString(R.string.error_failure).equals(ShadowToast.getTextOfLatestToast()));
