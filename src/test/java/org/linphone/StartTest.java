@@ -17,10 +17,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.v2.africallshop.R;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.linphone.assistant.AssistantActivity;
 import org.linphone.repository.SocketRepository;
 import org.linphone.stub.StubServer;
@@ -110,10 +110,10 @@ public class StartTest extends ServerTestBase {
         socket.connect(app, DEMO_LOGIN, b -> { }, p -> popups.incrementAndGet(), () -> { });
         waitUntil(() -> StubServer.listening(DEMO_LOGIN) > 0);
         socket.connect(app, DEMO_LOGIN, b -> { }, p -> popups.incrementAndGet(), () -> { });
-        Thread.sleep(300);
+        Thread.sleep(300);  // the second connect subscribes in the background
         StubServer.popup(DEMO_LOGIN, "Maintenance", "Le service reprend à 18 h.");
         waitUntil(() -> popups.get() > 0);
-        Thread.sleep(300);
+        Thread.sleep(300);  // a second subscription would deliver it again
         ShadowLooper.idleMainLooper();
         assertEquals(1, popups.get());
         socket.disconnect(DEMO_LOGIN);
