@@ -125,8 +125,8 @@ public class DeleteSMSTask {
 
     private boolean handleData(String data) {
         try {
-            JSONObject obj = new JSONObject(data);
-            msg = obj.getString("status");
+            JSONObject json = new JSONObject(data);
+            msg = json.getString("status");
             return true;
         } catch (JSONException e) {
             Log.e("DeleteSMSTask", "Erreur lors du parsing de la réponse SMS", e);

@@ -63,9 +63,9 @@ public class UpdatePhonumConfirmTask extends AsyncTask<String, Void, Boolean> {
             int code_connection = client.getResponseCode();
             String result = client.getResponse();
             if (code_connection == 200) {
-                JSONObject json_uce = new JSONObject(result.trim());
-                if (json_uce.has(Config.JSON_STATUS)) {
-                    msg = json_uce.getString("status");
+                JSONObject json = new JSONObject(result.trim());
+                if (json.has(Config.JSON_STATUS)) {
+                    msg = json.getString("status");
                     return true;
                 }
             }

@@ -83,9 +83,9 @@ public class UpdatePhonumTask extends AsyncTask<String, Void, Boolean> {
             int code = client.getResponseCode();
             String result = client.getResponse();
             if (code == 200) {
-                JSONObject json_uce = new JSONObject(result.trim());
-                if (json_uce.has(Config.JSON_STATUS)) {
-                    msg = json_uce.getString("status");
+                JSONObject json = new JSONObject(result.trim());
+                if (json.has(Config.JSON_STATUS)) {
+                    msg = json.getString("status");
                     return true;
                 }
             }
@@ -129,14 +129,14 @@ public class UpdatePhonumTask extends AsyncTask<String, Void, Boolean> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.chg_numbtn);
                     builder.setMessage(context.getText(R.string.assistant_confirm_code_1));
-                    final EditText edc = new EditText(context);
-                    edc.setHint(R.string.input_code_validation);
-                    edc.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    builder.setView(edc);
+                    final EditText codeInput = new EditText(context);
+                    codeInput.setHint(R.string.input_code_validation);
+                    codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    builder.setView(codeInput);
                     builder.setNegativeButton(context.getText(R.string.cancel), (dialog, id) -> dialog.cancel());
                     builder.setPositiveButton("OK", (dialog, id) -> {
                         UpdatePhonumConfirmTask rf = new UpdatePhonumConfirmTask(context);
-                        rf.execute(edc.getText().toString(), phone_num);
+                        rf.execute(codeInput.getText().toString(), phone_num);
                     });
                     builder.show();
                     break;
