@@ -61,14 +61,14 @@ public class DataTopUpListTask extends AsyncTask<String, Void, Boolean> {
         // Extraction des paramètres
         String phoneNumber = params[0];
         String devise = params[1];
-        String airtime_list = params[2];
+        String topups_list = params[2];
 
         RestClient client = new RestClient(Config.DATABUNDLE_URL);
         client.addParam("email", userEmail);
         client.addParam("password", userPass);
         client.addParam("phonenumber", phoneNumber);
         client.addParam("currency", devise);
-        client.addParam("topups_list", airtime_list);
+        client.addParam("topups_list", topups_list);
 
         boolean status;
 
@@ -93,7 +93,7 @@ public class DataTopUpListTask extends AsyncTask<String, Void, Boolean> {
                         }
                     }
 
-                    String[] operators_list = new String[keysList.size()];
+                    String[] products_list = new String[keysList.size()];
 
                     if (Config.INFO_DATABUNDLE_PRODUCTID_LIST == null) {
                         Config.INFO_DATABUNDLE_PRODUCTID_LIST = new ArrayList<>();
@@ -120,12 +120,12 @@ public class DataTopUpListTask extends AsyncTask<String, Void, Boolean> {
                         cleanDescription = cleanDescription.trim().replaceAll("[\\r\\n]+", " ").replaceAll("\\s+", " ");
 
                         Config.INFO_DATABUNDLE_PRODUCTID_LIST.add(key);
-                        operators_list[i] = cleanDescription + " - " + Utils.getStringFromPreference(context, Config.DEVISE) + " " + object_tmp.getString("price");
+                        products_list[i] = cleanDescription + " - " + Utils.getStringFromPreference(context, Config.DEVISE) + " " + object_tmp.getString("price");
                     }
 
                     // Sauvegarde dans les préférences
                     Utils.removeArrayStringToPreference(context, Config.JSON_TOPUPS_LIST_DATA);
-                    Utils.putArrayStringToPreference(context, Config.JSON_TOPUPS_LIST_DATA, operators_list, keysList.size());
+                    Utils.putArrayStringToPreference(context, Config.JSON_TOPUPS_LIST_DATA, products_list, keysList.size());
                     Config.NBR_TOPUPS_LIST_DATA = keysList.size();
 
                     // Envoi de l'intent de succès

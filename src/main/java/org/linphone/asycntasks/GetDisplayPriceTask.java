@@ -156,8 +156,8 @@ public class GetDisplayPriceTask extends AsyncTask<String, Void, Boolean> {
 
                     // Image du drapeau du pays
                     ImageView flag = v.findViewById(R.id.tablePriceImg);
-                    String currencyIconFile = languageCountry.toLowerCase() + ".png";
-                    Integer id = Utils.inconMAp.get(currencyIconFile);
+                    String flagIconFile = languageCountry.toLowerCase() + ".png";
+                    Integer id = Utils.inconMAp.get(flagIconFile);
 
                     // On vide l'ImageView avant de mettre la nouvelle image
                     flag.setImageDrawable(null);

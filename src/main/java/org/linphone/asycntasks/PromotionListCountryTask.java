@@ -40,9 +40,9 @@ public class PromotionListCountryTask extends AsyncTask<String, Void, Boolean> {
         country = params[0];
 
         try {
-            String mCountry = URLEncoder.encode(country, "UTF-8");
+            String encodedCountry = URLEncoder.encode(country, "UTF-8");
 
-            RestClient client = new RestClient(Config.PROMOTION_URL + "?country=" + mCountry);
+            RestClient client = new RestClient(Config.PROMOTION_URL + "?country=" + encodedCountry);
             client.execute(RestClient.RequestMethod.GET);
             int responseCode = client.getResponseCode();
             String response = client.getResponse();
