@@ -57,7 +57,7 @@ public class DataBundleTask extends AsyncTask<String, Void, Boolean> {
 
         // Extraction des paramètres
         String phoneNumber = params[0];
-        String produtctID = params[1];
+        String productId = params[1];
         String devise = params[2];
         String estimation = params[3];
 
@@ -65,7 +65,7 @@ public class DataBundleTask extends AsyncTask<String, Void, Boolean> {
         client.addParam("email", userEmail);
         client.addParam("password", userPass);
         client.addParam("phonenumber", phoneNumber);
-        client.addParam("productId", produtctID);
+        client.addParam("productId", productId);
         client.addParam("currency", devise);
         client.addParam("estimation", estimation);
 

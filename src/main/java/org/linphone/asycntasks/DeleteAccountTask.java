@@ -102,8 +102,8 @@ public class DeleteAccountTask extends AsyncTask<String, Void, Boolean> {
             if (ownerActivity != null && !ownerActivity.isFinishing() && !ownerActivity.isDestroyed()) {
 
                 if (!result) {
-                    android.app.AlertDialog.Builder erroDialog = new android.app.AlertDialog.Builder(ownerActivity);
-                    erroDialog.setMessage("An error occurred while deleting the account. Please try retry later.")
+                    android.app.AlertDialog.Builder errorDialog = new android.app.AlertDialog.Builder(ownerActivity);
+                    errorDialog.setMessage("An error occurred while deleting the account. Please try retry later.")
                             .setNegativeButton(R.string.ok, null).show();
 
                 } else {
