@@ -68,8 +68,7 @@ public class PromotionListTask extends AsyncTask<String, Void, Boolean> {
                 if (jsonArray.length() > 0) {
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject jsonObject = new JSONObject(jsonArray.get(index).toString());
-                        String mCountry = jsonObject.getString("countryname");
-                        list[index] = mCountry;
+                        list[index] = jsonObject.getString("countryname");
                     }
 
                     Utils.removeArrayStringToPreference(context, Config.JSON_PROMOTION_LIST);

@@ -176,8 +176,7 @@ public class ResetPwdTask extends AsyncTask<String, Void, Boolean> {
                     .setPositiveButton(context.getString(R.string.continue_text),
                             (dialog, i) -> {
                                 dialog.dismiss();
-                                ResetPwdStep2Task check_2_reset_pwd_task = new ResetPwdStep2Task(context);
-                                check_2_reset_pwd_task.execute("mail", email, email);
+                                new ResetPwdStep2Task(context).execute("mail", email, email);
                             })
                     .setNegativeButton(context.getString(R.string.cancel), (dialog, i) -> dialog.dismiss())
                     .show();
@@ -201,8 +200,7 @@ public class ResetPwdTask extends AsyncTask<String, Void, Boolean> {
                     .setPositiveButton(context.getString(R.string.continue_text),
                             (dialog, i) -> {
                                 dialog.dismiss();
-                                ResetPwdStep2Task check_2_reset_pwd_task = new ResetPwdStep2Task(context);
-                                check_2_reset_pwd_task.execute("phone", phonenumber, emailCopy);
+                                new ResetPwdStep2Task(context).execute("phone", phonenumber, emailCopy);
                             })
                     .setNegativeButton(context.getString(R.string.cancel), (dialog, i) -> dialog.dismiss())
                     .show();

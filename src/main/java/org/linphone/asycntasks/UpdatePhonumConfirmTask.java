@@ -101,8 +101,7 @@ public class UpdatePhonumConfirmTask extends AsyncTask<String, Void, Boolean> {
         }
 
         if (ok) {
-            String temp = msg;
-            if ("OK".equals(temp)) {
+            if ("OK".equals(msg)) {
                 Utils.putStringToPreference(context, Config.CALLER_ID, phone_num);
                 if (isValid) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -117,8 +116,7 @@ public class UpdatePhonumConfirmTask extends AsyncTask<String, Void, Boolean> {
                     builder.setTitle(R.string.chg_numbtn);
                     builder.setMessage(context.getText(R.string.invalid_phonenumber));
                     builder.setNegativeButton("OK", (dialog, id) -> {
-                        UpdatePhonumTask rf = new UpdatePhonumTask(context);
-                        rf.execute(phone_num);
+                        new UpdatePhonumTask(context).execute(phone_num);
                     });
                     builder.show();
                 }

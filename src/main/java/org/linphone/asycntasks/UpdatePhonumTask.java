@@ -135,8 +135,7 @@ public class UpdatePhonumTask extends AsyncTask<String, Void, Boolean> {
                     builder.setView(codeInput);
                     builder.setNegativeButton(context.getText(R.string.cancel), (dialog, id) -> dialog.cancel());
                     builder.setPositiveButton("OK", (dialog, id) -> {
-                        UpdatePhonumConfirmTask rf = new UpdatePhonumConfirmTask(context);
-                        rf.execute(codeInput.getText().toString(), phone_num);
+                        new UpdatePhonumConfirmTask(context).execute(codeInput.getText().toString(), phone_num);
                     });
                     builder.show();
                     break;
