@@ -587,8 +587,7 @@ public class AirtimeRepository {
                     }
                 }
 
-                final int finalCount = nbrPromos;
-                AppExecutors.runOnMain(() -> callback.onLoaded(finalCount));
+                AppExecutors.runOnMain(() -> callback.onLoaded(nbrPromos));
 
             } catch (Exception e) {
                 Log.e("AirtimeRepository", "Erreur chargement promotions", e);

@@ -316,8 +316,7 @@ public class AuthRepository {
                 if (responseCode == 200 && "OK".equals(rawResponse)) {
                     AppExecutors.runOnMain(onCodeSent::onCodeSent);
                 } else {
-                    String err = rawResponse;
-                    AppExecutors.runOnMain(() -> onError.onError(err));
+                    AppExecutors.runOnMain(() -> onError.onError(rawResponse));
                 }
             } catch (IOException e) {
                 Log.e(TAG, "validatePhone: erreur réseau", e);
