@@ -147,10 +147,10 @@ public class AccountRepository {
                 int code = creditApi.getResponseCode();
                 String body = creditApi.getResponse();
                 if (code == 200) {
-                    String token = new JSONObject(body).getString("url");
+                    String url = new JSONObject(body).getString("url");
                     MetaPixelHelper.logInitiateCheckout(context);
                     AnalyticsHelper.logCreditPurchaseInitiated(context);
-                    AppExecutors.runOnMain(() -> onSuccess.onReady(token));
+                    AppExecutors.runOnMain(() -> onSuccess.onReady(url));
                     return;
                 }
             } catch (Exception e) {
