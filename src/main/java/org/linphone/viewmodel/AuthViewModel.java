@@ -231,9 +231,9 @@ public class AuthViewModel extends AndroidViewModel {
 		isLoading.setValue(true);
 
 		repository.validateCode(getApplication(), code,
-			(phone, userToken) -> {
+			(login, password) -> {
 				isLoading.setValue(false);
-				codeValidated.setValue(new Event<>(new String[]{ phone, userToken }));
+				codeValidated.setValue(new Event<>(new String[]{ login, password }));
 			},
 			(errorMsg) -> {
 				isLoading.setValue(false);
@@ -266,11 +266,11 @@ public class AuthViewModel extends AndroidViewModel {
 
 	// === SEND RESET CODE ===
 
-	public void sendResetCode(String email, String phone) {
+	public void sendResetCode(String method, String data) {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
 
-		repository.sendResetCode(getApplication(), email, phone,
+		repository.sendResetCode(getApplication(), method, data,
 			() -> {
 				isLoading.setValue(false);
 				resetCodeSent.setValue(new Event<>(true));
@@ -284,14 +284,14 @@ public class AuthViewModel extends AndroidViewModel {
 
 	// === VERIFY RESET CODE ===
 
-	public void verifyResetCode(String email, String phone) {
+	public void verifyResetCode(String login, String password) {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
 
-		repository.verifyResetCode(email, phone,
-			(emailResult, phoneResult) -> {
+		repository.verifyResetCode(login, password,
+			(verifiedLogin, verifiedPassword) -> {
 				isLoading.setValue(false);
-				resetVerified.setValue(new Event<>(new String[]{ emailResult, phoneResult }));
+				resetVerified.setValue(new Event<>(new String[]{ verifiedLogin, verifiedPassword }));
 			},
 			() -> {
 				isLoading.setValue(false);
@@ -317,8 +317,8 @@ public class AuthViewModel extends AndroidViewModel {
 		codeValidationRequired.postValue(new Event<>(true));
 	}
 
-	public void postCodeValidated(String phone, String code) {
-		codeValidated.postValue(new Event<>(new String[]{phone, code}));
+	public void postCodeValidated(String login, String password) {
+		codeValidated.postValue(new Event<>(new String[]{login, password}));
 	}
 
 	public void postFacebookLoginReady() {
