@@ -176,10 +176,10 @@ public class AccountViewModel extends AndroidViewModel {
 
 	// === CURRENCY ===
 
-	public void changeCurrency(String currency, String newCurrency) {
+	public void changeCurrency(String login, String currency) {
 		if (Boolean.TRUE.equals(isLoading.getValue())) return;
 		isLoading.setValue(true);
-		repository.changeCurrency(getApplication(), currency, newCurrency,
+		repository.changeCurrency(getApplication(), login, currency,
 			() -> {
 				isLoading.postValue(false);
 				currencyChanged.postValue(new Event<>(true));
