@@ -66,15 +66,15 @@ public class EsimViewModel extends AndroidViewModel {
         );
     }
 
-    public void purchase(String esimId, String email) {
+    public void purchase(String productId, String country) {
         if (Boolean.TRUE.equals(isLoading.getValue())) return;
         isLoading.setValue(true);
         String currency = Utils.getStringFromPreference(getApplication(), Config.DEVISE);
         if (currency == null || currency.isEmpty()) currency = "EUR";
-        repository.purchaseEsim(getApplication(), esimId, email, currency,
-                simCode -> {
+        repository.purchaseEsim(getApplication(), productId, country, currency,
+                transactionId -> {
                     isLoading.postValue(false);
-                    purchaseSuccess.postValue(new Event<>(simCode));
+                    purchaseSuccess.postValue(new Event<>(transactionId));
                 },
                 errMsg -> {
                     isLoading.postValue(false);
