@@ -37,10 +37,10 @@ public class PriceViewModel extends AndroidViewModel {
         this.repository = new PriceRepository();
     }
 
-    public void getCallPrice(String destinationNum, String country) {
+    public void getCallPrice(String destinationNum, String language) {
         if (Boolean.TRUE.equals(isLoading.getValue())) return;
         isLoading.setValue(true);
-        repository.getCallPrice(getApplication(), destinationNum, country,
+        repository.getCallPrice(getApplication(), destinationNum, language,
                 result -> {
                     isLoading.postValue(false);
                     callPriceData.postValue(result);
@@ -56,16 +56,16 @@ public class PriceViewModel extends AndroidViewModel {
         );
     }
 
-    public void getPhonePrice(String dialedNumber, String country) {
+    public void getPhonePrice(String dialedNumber, String language) {
         // Reject duplicate in-flight requests for the same number
         if (phonePricePending.contains(dialedNumber)) return;
         phonePricePending.add(dialedNumber);
         isLoading.setValue(true);
-        repository.getPhonePrice(getApplication(), dialedNumber, country,
-                (number, carrier, logoUrl, freeCallRemain, passHasCoverage, passCallRate) -> {
+        repository.getPhonePrice(getApplication(), dialedNumber, language,
+                (number, price, filename, remainTime, passEnabled, passPrice) -> {
                     phonePricePending.remove(dialedNumber);
                     isLoading.setValue(false);
-                    phonePriceData.setValue(new PriceData(number, carrier, logoUrl, freeCallRemain, passHasCoverage, passCallRate));
+                    phonePriceData.setValue(new PriceData(number, price, filename, remainTime, passEnabled, passPrice));
                 },
                 () -> {
                     phonePricePending.remove(dialedNumber);
@@ -80,10 +80,10 @@ public class PriceViewModel extends AndroidViewModel {
         );
     }
 
-    public void getDisplayPrice(String referer, String codeVal, String codePays,
-                                String devise, String lang) {
+    public void getDisplayPrice(String country, String currency, String language,
+                                String countryName, String alphaCode) {
         isLoading.setValue(true);
-        repository.getDisplayPrice(getApplication(), referer, codeVal, codePays, devise, lang,
+        repository.getDisplayPrice(getApplication(), country, currency, language, countryName, alphaCode,
                 result -> {
                     isLoading.postValue(false);
                     displayPriceData.postValue(new Event<>(result));
