@@ -106,7 +106,7 @@ public class AirtimeRepository {
 
     public void getAirtimeList(Context context,
                                String phoneNumber,
-                               String countryCode,
+                               String currency,
                                OnSuccess onSuccess,
                                OnServerError onServerError) {
         AppExecutors.runOnBackground(() -> {
@@ -118,7 +118,7 @@ public class AirtimeRepository {
                 client.addParam("email",        email);
                 client.addParam("password",     password);
                 client.addParam("phonenumber",  phoneNumber);
-                client.addParam("currency",     countryCode);
+                client.addParam("currency",     currency);
                 client.addParam("topups_list",  "1");
                 client.execute(RestClient.RequestMethod.POST);
 
@@ -197,7 +197,7 @@ public class AirtimeRepository {
     public void estimateAirtime(Context context,
                                 String phoneNumber,
                                 String amount,
-                                String countryCode,
+                                String currency,
                                 OnSuccess onSuccess,
                                 OnServerError onError) {
         AppExecutors.runOnBackground(() -> {
@@ -210,7 +210,7 @@ public class AirtimeRepository {
                 client.addParam("password",    password);
                 client.addParam("phonenumber", phoneNumber);
                 client.addParam("amount",      amount);
-                client.addParam("currency",    countryCode);
+                client.addParam("currency",    currency);
                 client.addParam("estimation",  "1");
                 client.execute(RestClient.RequestMethod.POST);
 
@@ -261,7 +261,7 @@ public class AirtimeRepository {
     public void confirmAirtime(Context context,
                                String phoneNumber,
                                String amount,
-                               String countryCode,
+                               String currency,
                                OnSuccess onSuccess,
                                OnServerError onError) {
         AppExecutors.runOnBackground(() -> {
@@ -275,7 +275,7 @@ public class AirtimeRepository {
                 client.addParam("password",    password);
                 client.addParam("phonenumber", phoneNumber);
                 client.addParam("amount",      amount);
-                client.addParam("currency",    countryCode);
+                client.addParam("currency",    currency);
                 client.addParam("sent",        "1");
                 client.addParam("deviceId",    deviceId);
                 client.execute(RestClient.RequestMethod.POST);
@@ -322,7 +322,7 @@ public class AirtimeRepository {
 
     public void getDataBundleList(Context context,
                                   String phoneNumber,
-                                  String countryCode,
+                                  String currency,
                                   OnSuccess onSuccess,
                                   OnServerError onServerError) {
         AppExecutors.runOnBackground(() -> {
@@ -334,7 +334,7 @@ public class AirtimeRepository {
                 client.addParam("email",        email);
                 client.addParam("password",     password);
                 client.addParam("phonenumber",  phoneNumber);
-                client.addParam("currency",     countryCode);
+                client.addParam("currency",     currency);
                 client.addParam("topups_list",  "1");
                 client.execute(RestClient.RequestMethod.POST);
 
@@ -436,7 +436,7 @@ public class AirtimeRepository {
     public void estimateDataBundle(Context context,
                                    String phoneNumber,
                                    String productId,
-                                   String countryCode,
+                                   String currency,
                                    OnSuccess onSuccess,
                                    OnServerError onError) {
         AppExecutors.runOnBackground(() -> {
@@ -449,7 +449,7 @@ public class AirtimeRepository {
                 client.addParam("password",    password);
                 client.addParam("phonenumber", phoneNumber);
                 client.addParam("productId",   productId);
-                client.addParam("currency",    countryCode);
+                client.addParam("currency",    currency);
                 client.addParam("estimation",  "1");
                 client.execute(RestClient.RequestMethod.POST);
 
@@ -497,7 +497,7 @@ public class AirtimeRepository {
                                   String phoneNumber,
                                   String productId,
                                   String prixClair,
-                                  String countryCode,
+                                  String currency,
                                   OnDataBundleSent callback) {
         AppExecutors.runOnBackground(() -> {
             String deviceId = getDeviceId(context);
@@ -511,7 +511,7 @@ public class AirtimeRepository {
                 client.addParam("phonenumber", phoneNumber);
                 client.addParam("productId",   productId);
                 client.addParam("amount",      prixClair);
-                client.addParam("currency",    countryCode);
+                client.addParam("currency",    currency);
                 client.addParam("sent",        "1");
                 client.addParam("deviceId",    deviceId);
                 client.execute(RestClient.RequestMethod.POST);
