@@ -53,14 +53,14 @@ public class AirtimeViewModel extends AndroidViewModel {
 
 	// === DISCOVERY ===
 
-	public void discoverServices(String partnerId) {
+	public void discoverServices(String phoneNumber) {
 		isLoading.setValue(true);
 		// First consult airtime history, then discover services
 		historyRepository.loadAirtimeHistory(getApplication(),
 			history -> {
 				android.util.Log.d("AirtimeViewModel", "Airtime history consulted: " + history.size() + " entries");
 				// Continue with the usual discovery
-				repository.discoverServices(getApplication(), partnerId,
+				repository.discoverServices(getApplication(), phoneNumber,
 					(airtimeAvailable, dataAvailable) -> {
 						isLoading.postValue(false);
 						servicesAvailable.postValue(new Event<>(new boolean[]{airtimeAvailable, dataAvailable}));
@@ -74,7 +74,7 @@ public class AirtimeViewModel extends AndroidViewModel {
 			() -> {
 				// History consultation failed, continue anyway with discovery
 				android.util.Log.w("AirtimeViewModel", "Airtime history consultation failed, continuing...");
-				repository.discoverServices(getApplication(), partnerId,
+				repository.discoverServices(getApplication(), phoneNumber,
 					(airtimeAvailable, dataAvailable) -> {
 						isLoading.postValue(false);
 						servicesAvailable.postValue(new Event<>(new boolean[]{airtimeAvailable, dataAvailable}));
@@ -90,9 +90,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 
 	// === AIRTIME ===
 
-	public void getAirtimeList(String partnerId, String countryCode) {
+	public void getAirtimeList(String phoneNumber, String currency) {
 		isLoading.setValue(true);
-		repository.getAirtimeList(getApplication(), partnerId, countryCode,
+		repository.getAirtimeList(getApplication(), phoneNumber, currency,
 			() -> {
 				isLoading.postValue(false);
 				airtimeListReady.postValue(new Event<>(true));
@@ -104,9 +104,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 		);
 	}
 
-	public void estimateAirtime(String partnerId, String amount, String prefix) {
+	public void estimateAirtime(String phoneNumber, String amount, String currency) {
 		isLoading.setValue(true);
-		repository.estimateAirtime(getApplication(), partnerId, amount, prefix,
+		repository.estimateAirtime(getApplication(), phoneNumber, amount, currency,
 			() -> {
 				isLoading.postValue(false);
 				estimationReady.postValue(new Event<>(true));
@@ -118,9 +118,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 		);
 	}
 
-	public void confirmAirtime(String partnerId, String amount, String prefix) {
+	public void confirmAirtime(String phoneNumber, String amount, String currency) {
 		isLoading.setValue(true);
-		repository.confirmAirtime(getApplication(), partnerId, amount, prefix,
+		repository.confirmAirtime(getApplication(), phoneNumber, amount, currency,
 			() -> {
 				isLoading.postValue(false);
 				airtimeConfirmed.postValue(new Event<>(true));
@@ -134,9 +134,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 
 	// === DATA BUNDLES ===
 
-	public void getDataBundleList(String partnerId, String countryCode) {
+	public void getDataBundleList(String phoneNumber, String currency) {
 		isLoading.setValue(true);
-		repository.getDataBundleList(getApplication(), partnerId, countryCode,
+		repository.getDataBundleList(getApplication(), phoneNumber, currency,
 			() -> {
 				isLoading.postValue(false);
 				dataBundleListReady.postValue(new Event<>(true));
@@ -148,9 +148,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 		);
 	}
 
-	public void estimateDataBundle(String partnerId, String productId, String prefix) {
+	public void estimateDataBundle(String phoneNumber, String productId, String currency) {
 		isLoading.setValue(true);
-		repository.estimateDataBundle(getApplication(), partnerId, productId, prefix,
+		repository.estimateDataBundle(getApplication(), phoneNumber, productId, currency,
 			() -> {
 				isLoading.postValue(false);
 				dataEstimationReady.postValue(new Event<>(true));
@@ -189,9 +189,9 @@ public class AirtimeViewModel extends AndroidViewModel {
 		);
 	}
 
-	public void confirmDataBundle(String partnerId, String productId, String prefix, String price) {
+	public void confirmDataBundle(String phoneNumber, String productId, String price, String currency) {
 		isLoading.setValue(true);
-		repository.confirmDataBundle(getApplication(), partnerId, productId, prefix, price,
+		repository.confirmDataBundle(getApplication(), phoneNumber, productId, price, currency,
 			new AirtimeRepository.OnDataBundleSent() {
 				@Override
 				public void onConfirmed() {
