@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 public abstract class SimpleTextWatcher implements TextWatcher {
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
