@@ -339,7 +339,7 @@ public class PriceFragment extends Fragment implements View.OnClickListener {
         }
         Collections.sort(sortedCountries);
         countryList = sortedCountries;
-        Map<String, Integer> flags = Utils.inconMAp;
+        Map<String, Integer> flags = Utils.flagIcons;
         if (flags == null) flags = new HashMap<>();
 
         CountryAdapter adapter = new CountryAdapter(

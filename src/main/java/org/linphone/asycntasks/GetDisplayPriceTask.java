@@ -157,7 +157,7 @@ public class GetDisplayPriceTask extends AsyncTask<String, Void, Boolean> {
                     // Image du drapeau du pays
                     ImageView flag = v.findViewById(R.id.tablePriceImg);
                     String flagIconFile = languageCountry.toLowerCase() + ".png";
-                    Integer id = Utils.inconMAp.get(flagIconFile);
+                    Integer id = Utils.flagIcons.get(flagIconFile);
 
                     // On vide l'ImageView avant de mettre la nouvelle image
                     flag.setImageDrawable(null);

@@ -21,12 +21,12 @@ public class Utils {
     };
 
     /** Flag drawables keyed by "<alpha-2 lower-case>.png"; no flag art exists, each is the blank placeholder. */
-    public static Map<String, Integer> inconMAp = new HashMap<>();
+    public static Map<String, Integer> flagIcons = new HashMap<>();
     private static final Map<String, String> alpha2ByName = new HashMap<>();
 
     static {
         for (String code : Locale.getISOCountries()) {
-            inconMAp.put(code.toLowerCase(Locale.ROOT) + ".png", R.drawable.flag);
+            flagIcons.put(code.toLowerCase(Locale.ROOT) + ".png", R.drawable.flag);
             alpha2ByName.put(new Locale("", code).getDisplayCountry(Locale.ENGLISH).toLowerCase(Locale.ROOT), code);
         }
     }
@@ -85,7 +85,7 @@ public class Utils {
 
     /** Shows the flag of a country, given its ISO alpha-2 code. */
     public static void setFlag(ImageView view, String code) {
-        Integer flag = code == null ? null : inconMAp.get(code.toLowerCase(Locale.ROOT) + ".png");
+        Integer flag = code == null ? null : flagIcons.get(code.toLowerCase(Locale.ROOT) + ".png");
         view.setImageResource(flag != null ? flag : android.R.color.transparent);
     }
 
