@@ -366,9 +366,9 @@ public class AirtimeRepository {
 
                     for (int i = 0; i < nbr; i++) {
                         String key   = keys.get(i);
-                        JSONObject obj = json.getJSONObject(key);
-                        String descr = obj.getString("description");
-                        String price = obj.getString("price");
+                        JSONObject product = json.getJSONObject(key);
+                        String descr = product.getString("description");
+                        String price = product.getString("price");
 
                         // Traduction française des descriptions
                         String locale = Locale.getDefault().getLanguage();

@@ -107,11 +107,11 @@ public class LoyaltyRepository {
                     List<LoyaltyLogEntry> list = new ArrayList<>();
                     int limit = Math.min(array.length(), 10);
                     for (int i = 0; i < limit; i++) {
-                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject entry = array.getJSONObject(i);
                         list.add(new LoyaltyLogEntry(
-                                obj.optString("Datetime", ""),
-                                obj.optInt("pointsupdate", 0),
-                                obj.optString("reasonfr", "")
+                                entry.optString("Datetime", ""),
+                                entry.optInt("pointsupdate", 0),
+                                entry.optString("reasonfr", "")
                         ));
                     }
                     AppExecutors.runOnMain(() -> onLoaded.onLoaded(list));

@@ -108,9 +108,9 @@ public class SocketRepository {
         AppExecutors.runOnBackground(() -> {
             try {
                 if (mSocket != null && mSocket.connected() && login != null) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("login", login);
-                    mSocket.emit("logout_all_devices", obj);
+                    JSONObject payload = new JSONObject();
+                    payload.put("login", login);
+                    mSocket.emit("logout_all_devices", payload);
                     Log.i("SocketRepository", "Emitted logout_all_devices for " + login);
                 }
             } catch (Exception e) {
@@ -143,13 +143,13 @@ public class SocketRepository {
         }
     }
 
-    private BalanceData parseBalanceData(Context ctx, JSONObject obj) {
+    private BalanceData parseBalanceData(Context ctx, JSONObject message) {
         try {
-            String balance  = obj.getString("balance");
-            String currency = obj.getString("currency");
-            String pass     = obj.getString("pass");
-            String minused  = obj.getString("minused");
-            String maxused  = obj.has("maxused") ? obj.getString("maxused") : "120";
+            String balance  = message.getString("balance");
+            String currency = message.getString("currency");
+            String pass     = message.getString("pass");
+            String minused  = message.getString("minused");
+            String maxused  = message.has("maxused") ? message.getString("maxused") : "120";
 
             float balanceFloat;
             try { balanceFloat = Float.parseFloat(balance); }
