@@ -134,9 +134,9 @@ public class AirtimeRepository {
                     }
 
                     if (status.equalsIgnoreCase("success")) {
-                        JSONArray jsonExchangerates = json.getJSONArray(Config.JSON_TOPUPS_LIST);
+                        JSONArray jsonTopups = json.getJSONArray(Config.JSON_TOPUPS_LIST);
                         String devise = Utils.getStringFromPreference(context, Config.DEVISE);
-                        int nbr = jsonExchangerates.length();
+                        int nbr = jsonTopups.length();
 
                         String[] airtimeChoices = new String[nbr];
                         String[] airtimeValues  = new String[nbr];
@@ -144,7 +144,7 @@ public class AirtimeRepository {
                                 ? json.getJSONArray(Config.JSON_TOPUPS_LIST_DESCR) : null;
 
                         for (int i = 0; i < nbr; i++) {
-                            airtimeChoices[i] = jsonExchangerates.getString(i) + " " + devise;
+                            airtimeChoices[i] = jsonTopups.getString(i) + " " + devise;
                             airtimeValues[i]  = (jsonDescr != null && i < jsonDescr.length())
                                     ? jsonDescr.getString(i)
                                     : airtimeChoices[i];
@@ -154,8 +154,8 @@ public class AirtimeRepository {
                         Integer[] order = new Integer[nbr];
                         for (int i = 0; i < nbr; i++) order[i] = i;
                         java.util.Arrays.sort(order, (a, b) ->
-                                Double.compare(parsePrice(jsonExchangerates.optString(a, "0")),
-                                        parsePrice(jsonExchangerates.optString(b, "0"))));
+                                Double.compare(parsePrice(jsonTopups.optString(a, "0")),
+                                        parsePrice(jsonTopups.optString(b, "0"))));
                         String[] sortedChoices = new String[nbr];
                         String[] sortedValues  = new String[nbr];
                         for (int i = 0; i < nbr; i++) {
