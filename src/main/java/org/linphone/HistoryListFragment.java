@@ -122,7 +122,7 @@ public class HistoryListFragment extends Fragment
         tabAirtime.setOnClickListener(this);
         tabEsim.setOnClickListener(this);
 
-        progressBar = view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         loadingOverlay = view.findViewById(R.id.loading_overlay);
 
         setCurrentMode(MODE_CALLS);
@@ -605,7 +605,7 @@ public class HistoryListFragment extends Fragment
                 rowSubtitle    = v.findViewById(R.id.row_subtitle);
                 rowTime        = v.findViewById(R.id.row_time);
                 detail         = v.findViewById(R.id.detail);
-                callDirection  = v.findViewById(com.facebook.R.id.icon);
+                callDirection  = v.findViewById(R.id.icon);
                 contactPicture = v.findViewById(R.id.contact_picture);
                 CallContact    = v.findViewById(R.id.history_click);
                 separator      = v.findViewById(R.id.separator);
