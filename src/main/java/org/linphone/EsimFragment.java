@@ -69,7 +69,7 @@ public class EsimFragment extends Fragment {
             warningBanner.setVisibility(esimSupported ? View.GONE : View.VISIBLE);
         }
 
-        ((ImageView) view.findViewById(R.id.backbtn))
+        view.findViewById(R.id.backbtn)
                 .setOnClickListener(
                         v -> {
                             if (LinphoneActivity.isInstanciated()) {

@@ -33,10 +33,10 @@ public class EsimHistoryDetailFragment extends Fragment implements View.OnClickL
 
 		
 		view = inflater.inflate(R.layout.history_detail, container, false);
-		((ImageView) view.findViewById(R.id.call)).setOnClickListener(this);
-		((ImageView) view.findViewById(R.id.airtime_contact)).setOnClickListener(this);
+		view.findViewById(R.id.call).setOnClickListener(this);
+		view.findViewById(R.id.airtime_contact).setOnClickListener(this);
 		
-		ImageView back = (ImageView) view.findViewById(R.id.back);
+		ImageView back = view.findViewById(R.id.back);
 		if (getResources().getBoolean(R.bool.isTablet)) {
 			back.setVisibility(View.INVISIBLE);
 		} else {
@@ -48,40 +48,40 @@ public class EsimHistoryDetailFragment extends Fragment implements View.OnClickL
 		
 		linearLayoutDownloadQRCode.setOnClickListener(this);
 		
-		ImageView chat = (ImageView) view.findViewById(R.id.chat);
+		ImageView chat = view.findViewById(R.id.chat);
 		chat.setOnClickListener(this);
 		
 		if (getResources().getBoolean(R.bool.disable_chat)) {
-			((ImageView) view.findViewById(R.id.chat)).setVisibility(View.GONE);
+			view.findViewById(R.id.chat).setVisibility(View.GONE);
 		}
 		
-		addToContacts = (ImageView) view.findViewById(R.id.add_contact);
+		addToContacts = view.findViewById(R.id.add_contact);
 		addToContacts.setOnClickListener(this);
-		goToContact =  (ImageView) view.findViewById(R.id.goto_contact);
+		goToContact = view.findViewById(R.id.goto_contact);
 		goToContact.setOnClickListener(this);
 		
-		contactPicture = (ImageView) view.findViewById(R.id.contact_picture);
-		contactName = (TextView) view.findViewById(R.id.contact_name);
-		contactAddress = (TextView) view.findViewById(R.id.contact_address);
-		callDirection = (ImageView) view.findViewById(R.id.direction);
-		time = (TextView) view.findViewById(R.id.time);
-		date = (TextView) view.findViewById(R.id.date);
-		price_call =  (TextView) view.findViewById(R.id.price_call);
-		description =  (TextView) view.findViewById(R.id.description);
+		contactPicture = view.findViewById(R.id.contact_picture);
+		contactName = view.findViewById(R.id.contact_name);
+		contactAddress = view.findViewById(R.id.contact_address);
+		callDirection = view.findViewById(R.id.direction);
+		time = view.findViewById(R.id.time);
+		date = view.findViewById(R.id.date);
+		price_call = view.findViewById(R.id.price_call);
+		description = view.findViewById(R.id.description);
 		
 		addToContacts.setVisibility(View.GONE);
 		contactName.setVisibility(View.GONE);
 		goToContact.setVisibility(View.GONE);
 		contactAddress.setVisibility(View.GONE);
 		contactAddress.setVisibility(View.GONE);
-		((ImageView) view.findViewById(R.id.airtime_contact)).setVisibility(View.GONE);
-		((ImageView) view.findViewById(R.id.call)).setVisibility(View.GONE);
-		((ImageView) view.findViewById(R.id.chat)).setVisibility(View.GONE);
+		view.findViewById(R.id.airtime_contact).setVisibility(View.GONE);
+		view.findViewById(R.id.call).setVisibility(View.GONE);
+		view.findViewById(R.id.chat).setVisibility(View.GONE);
 		contactPicture.setImageResource(R.drawable.esim);
 		pinInfo = getArguments().getString("PinInfo");
 		
 		if(null != pinInfo && !pinInfo.isEmpty() && pinInfo.length() > 5){
-			ImageView qrcodeimage = (ImageView) view.findViewById(R.id.qrcode);
+			ImageView qrcodeimage = view.findViewById(R.id.qrcode);
 			int smallerDimension = 600;
 	
 			QRGEncoder qrgEncoder = new QRGEncoder(pinInfo, null,

@@ -47,16 +47,16 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.mInflater = inflater;
 		View view = inflater.inflate(R.layout.history, container, false);	 
-		historyList = (ListView) view.findViewById(R.id.history_list);
+		historyList = view.findViewById(R.id.history_list);
 		historyList.setOnItemClickListener(this);
 		
-		missedCalls = (ImageView) view.findViewById(R.id.missed_calls);
+		missedCalls = view.findViewById(R.id.missed_calls);
 		missedCalls.setVisibility(View.GONE);
-		allCalls = (ImageView) view.findViewById(R.id.all_calls);
+		allCalls = view.findViewById(R.id.all_calls);
 		allCalls.setVisibility(View.GONE);
 		allCallsSelected = view.findViewById(R.id.all_calls_select);
 	 	allCallsSelected.setVisibility(View.GONE);
-		TextView title = (TextView) view.findViewById(R.id.historytitle);
+		TextView title = view.findViewById(R.id.historytitle);
 		title.setText(R.string.history_title_esim);
 		return view;
 	}
@@ -175,8 +175,8 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			
 			holder.contact.setSelected(true); // For animation
 		
-			LinearLayout separator = (LinearLayout) convertView.findViewById(R.id.separator);
-			TextView separatorText = (TextView) convertView.findViewById(R.id.separator_text);
+			LinearLayout separator = convertView.findViewById(R.id.separator);
+			TextView separatorText = convertView.findViewById(R.id.separator_text);
 			
 			Calendar cal = log1.getdate();
 			String dateToDisplay = timestampToHumanDate(cal);
@@ -241,14 +241,14 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			public RelativeLayout CallContact;
 
 			public ViewHolder(View view) {
-				contact = (TextView) view.findViewById(R.id.sip_uri);
-				detail = (ImageView) view.findViewById(R.id.detail);
-				select=(CheckBox)view.findViewById(R.id.delete);
-				callDirection = (ImageView) view.findViewById(R.id.icon);
+				contact = view.findViewById(R.id.sip_uri);
+				detail = view.findViewById(R.id.detail);
+				select=view.findViewById(R.id.delete);
+				callDirection = view.findViewById(R.id.icon);
 				callDirection.setVisibility(View.GONE);
-				contactPicture = (ImageView) view.findViewById(R.id.contact_picture);
+				contactPicture = view.findViewById(R.id.contact_picture);
 				contactPicture.setVisibility(View.GONE);
-				CallContact = (RelativeLayout) view.findViewById(R.id.history_click);
+				CallContact = view.findViewById(R.id.history_click);
 				
 			}
 		}
