@@ -97,9 +97,7 @@ public class EsimHistoryDetailFragment extends Fragment implements View.OnClickL
 		
 		
 		
-		String string = getString(R.string.esim_simple_manual);
-	
-		Description += "\n\n" + string;
+		Description += "\n\n" + getString(R.string.esim_simple_manual);
 		displayHistory(CallStatus, CallDate , PriceCall, Description);
 		return view;
 	}

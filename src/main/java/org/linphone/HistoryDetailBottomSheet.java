@@ -469,7 +469,6 @@ public class HistoryDetailBottomSheet extends BottomSheetDialogFragment {
         String alpha2 = getAlpha2FromNumber(phoneNumber);
         if (alpha2 == null) return;
 
-        final String finalAlpha2 = alpha2;
         EsimViewModel vm = new ViewModelProvider(this).get(EsimViewModel.class);
         vm.esimCountries.observe(getViewLifecycleOwner(), event -> {
             if (event == null) return;
@@ -477,7 +476,7 @@ public class HistoryDetailBottomSheet extends BottomSheetDialogFragment {
             if (countries == null) return;
             for (String c : countries) {
                 String code = Utils.countryNameToAlpha2(c);
-                if (code != null && code.equalsIgnoreCase(finalAlpha2)) {
+                if (code != null && code.equalsIgnoreCase(alpha2)) {
                     btnEsim.setVisibility(View.VISIBLE);
                     break;
                 }

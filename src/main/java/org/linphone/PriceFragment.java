@@ -595,10 +595,9 @@ public class PriceFragment extends Fragment implements View.OnClickListener {
                     label.setText(name);
                     Utils.setFlag(flag, alpha2);
 
-                    final String chipCountryName = name;
                     chip.setOnClickListener(v -> {
                         if (getActivity() == null) return;
-                        showPriceBottomSheet(ci, chipCountryName, isFrench);
+                        showPriceBottomSheet(ci, name, isFrench);
                     });
 
                     chipsContainer.addView(chip);
