@@ -318,7 +318,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	        if (result != null) {
 	        	mAdapter.upDateEntries(result);
 	        } else {
-            	Toast.makeText(context, context.getString(R.string.no_data), 1).show();
+            	Toast.makeText(context, context.getString(R.string.no_data), Toast.LENGTH_LONG).show();
 	        }
 	        
 	        if (getActivity() == null) return;
