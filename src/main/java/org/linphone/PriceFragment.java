@@ -292,14 +292,14 @@ public class PriceFragment extends Fragment implements View.OnClickListener {
         };
 
         for (String[] row : countries) {
-            String nf = row[0].toUpperCase(Locale.ROOT);
-            String nr = row[1].toUpperCase(Locale.ROOT);
-            String al = row[2];
-            String is = row[3];
-            CountryInfo ci = new CountryInfo(nf, nr, al, is);
-            COUNTRY_DATA.put(nf, ci);
-            COUNTRY_DATA.put(nr, ci);
-            ALPHA2_TO_INFO.put(al, ci);
+            String nameEn = row[0].toUpperCase(Locale.ROOT);
+            String nameFr = row[1].toUpperCase(Locale.ROOT);
+            String alpha2 = row[2];
+            String iso3 = row[3];
+            CountryInfo ci = new CountryInfo(nameEn, nameFr, alpha2, iso3);
+            COUNTRY_DATA.put(nameEn, ci);
+            COUNTRY_DATA.put(nameFr, ci);
+            ALPHA2_TO_INFO.put(alpha2, ci);
         }
     }
 
