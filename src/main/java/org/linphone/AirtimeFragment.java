@@ -323,10 +323,10 @@ public class AirtimeFragment extends Fragment implements View.OnClickListener {
 
                     if ("sms".equals(action)) {
                         if (LinphoneActivity.isInstanciated() && !phone.isEmpty()) {
-                            List<SMS> myList = LinphoneActivity.instance().getSMSlogs(phone);
+                            List<SMS> logs = LinphoneActivity.instance().getSMSlogs(phone);
                             SMS sms = new SMS(phone);
                             sms.contenu = getString(R.string.airtime_msg);
-                            LinphoneActivity.instance().displayChatAfricall(sms, myList);
+                            LinphoneActivity.instance().displayChatAfricall(sms, logs);
                         }
                     } else if ("add_credit".equals(action)) {
                         if (getActivity() instanceof LinphoneActivity) {

@@ -109,21 +109,21 @@ public class ContactDetailBottomSheet extends BottomSheetDialogFragment {
                         Button delete_button = dialog.findViewById(R.id.delete_button);
                         Button cancel = dialog.findViewById(R.id.cancel);
 
-                        delete_button.setOnClickListener(view12 -> {
+                        delete_button.setOnClickListener(v -> {
                             if (contact != null) {
                                 contact.delete();
                             }
                             dialog.dismiss();
                             dismiss();
                             if (LinphoneActivity.isInstanciated()) {
-                                LinphoneActivity activityy = LinphoneActivity.instance();
-                                if (activityy != null) {
-                                    activityy.displayContacts(false);
+                                LinphoneActivity linphoneActivity = LinphoneActivity.instance();
+                                if (linphoneActivity != null) {
+                                    linphoneActivity.displayContacts(false);
                                 }
                             }
                         });
 
-                        cancel.setOnClickListener(view1 -> dialog.dismiss());
+                        cancel.setOnClickListener(v -> dialog.dismiss());
 
                         dialog.show();
                     }

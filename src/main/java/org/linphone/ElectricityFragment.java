@@ -88,7 +88,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
             }
 
         });
-        countrylv.setOnItemClickListener((parent, view1, position, id) -> {
+        countrylv.setOnItemClickListener((parent, row, position, id) -> {
             countryselected = Objects.requireNonNull(adapter.getItem(position)).toString();
             getProductsCountry();
         });

@@ -162,7 +162,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 		public View getView(int position, View convertView, final ViewGroup parent) {
 			final ViewHolder holder;
 			final JSONObject entry = mEntries.get(position);
-			final EsimHistoryLog log1 = new EsimHistoryLog(entry);
+			final EsimHistoryLog log = new EsimHistoryLog(entry);
 			
 			boolean needSeparator = false;
 			if (convertView != null) {
@@ -178,12 +178,12 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			LinearLayout separator = convertView.findViewById(R.id.separator);
 			TextView separatorText = convertView.findViewById(R.id.separator_text);
 			
-			Calendar cal = log1.getdate();
+			Calendar cal = log.getdate();
 			String dateToDisplay = timestampToHumanDate(cal);
 			separatorText.setText(dateToDisplay);
 			if (position > 0) {
-				EsimHistoryLog log2 = new EsimHistoryLog(mEntries.get(position - 1));
-				if (isSameDay(log2.getdate(), cal)) {
+				EsimHistoryLog previousLog = new EsimHistoryLog(mEntries.get(position - 1));
+				if (isSameDay(previousLog.getdate(), cal)) {
 					needSeparator = false;
 				} else {
 					needSeparator = true;
@@ -202,7 +202,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			holder.callDirection.setImageResource(R.drawable.call_status_outgoing);
 			
 			
-			String sipUri = log1.numero;
+			String sipUri = log.numero;
 
 			holder.contact.setText(sipUri);
    
@@ -212,7 +212,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			holder.detail.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (LinphoneActivity.isInstanciated()) {
-						LinphoneActivity.instance().displayEsimHistoryDetail(log1);
+						LinphoneActivity.instance().displayEsimHistoryDetail(log);
 					} 
 			   }
 			});
@@ -220,7 +220,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 			holder.CallContact.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (LinphoneActivity.isInstanciated()) {
-						LinphoneActivity.instance().displayEsimHistoryDetail(log1);
+						LinphoneActivity.instance().displayEsimHistoryDetail(log);
 					} 
 
 			   }

@@ -250,8 +250,8 @@ public class HistoryListFragment extends Fragment
             historyViewModel.loadEsimHistory();
             return;
         }
-        ListAdapter adapter1 = historyList.getAdapter();
-        HistoryListAdapter adapter = (adapter1 instanceof HistoryListAdapter) ? (HistoryListAdapter) adapter1 : null;
+        ListAdapter listAdapter = historyList.getAdapter();
+        HistoryListAdapter adapter = (listAdapter instanceof HistoryListAdapter) ? (HistoryListAdapter) listAdapter : null;
         if (adapter == null) {
             adapter = new HistoryListAdapter(getActivity(), currentMode);
             historyList.setAdapter(adapter);

@@ -363,7 +363,7 @@ public class PriceFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        countryListView.setOnItemClickListener((parent, view1, position, id) -> {
+        countryListView.setOnItemClickListener((parent, row, position, id) -> {
             if (getActivity() == null) return;
             String countryName = adapter.getItem(position);
             if (countryName == null) return;
