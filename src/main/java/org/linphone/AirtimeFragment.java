@@ -996,8 +996,8 @@ public class AirtimeFragment extends Fragment implements View.OnClickListener {
     // ─────────────────────────────────────────────────────────────
 
     private String extractAmountFromItem(String item, String currency) {
-        int spaceSlashSpace = item.indexOf(" - ");
-        String rawPart = spaceSlashSpace > 0 ? item.substring(0, spaceSlashSpace).trim() : item;
+        int separatorIndex = item.indexOf(" - ");
+        String rawPart = separatorIndex > 0 ? item.substring(0, separatorIndex).trim() : item;
         return rawPart.replaceFirst(currency, "").trim();
     }
 

@@ -167,8 +167,8 @@ public class ContactDetailBottomSheet extends BottomSheetDialogFragment {
         priceViewModel.priceNumberError.observe(getViewLifecycleOwner(), event -> {
             Log.d("ContactDetailBS", "priceNumberError received, event=" + (event != null));
             if (event != null) {
-                Boolean msg = event.peek();
-                if (msg != null) {
+                Boolean error = event.peek();
+                if (error != null) {
                     disableProgressBar();
                 }
             }

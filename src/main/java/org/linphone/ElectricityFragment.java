@@ -121,7 +121,7 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
         new SendTransaction().execute();
     }
     public class GetElectricityCountryTask extends AsyncTask<Void, Void, ArrayList> {
-        private final ArrayList<Object> mHistories = new ArrayList<>();
+        private final ArrayList<Object> countries = new ArrayList<>();
 
         public GetElectricityCountryTask(ElectricityListAdapter electricityListAdapter, Context context) {
         }
@@ -145,14 +145,14 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
                 if (response == 200) {
                     JSONArray lstCountry = new JSONArray(result);
                     for (int i = 0; i < lstCountry.length(); i++) {
-                        mHistories.add(lstCountry.get(i));
+                        countries.add(lstCountry.get(i));
                     }
                 }
             } catch (Exception ignored) {
 
             }
 
-            return mHistories;
+            return countries;
         }
 
         @Override
@@ -172,10 +172,10 @@ public class ElectricityFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(ArrayList object) {
 
-            if (mHistories.size() == 0) {
+            if (countries.size() == 0) {
                 Toast.makeText(getContext(), getContext().getString(R.string.no_data), Toast.LENGTH_LONG).show();
             } else {
-                arrayList.addAll(mHistories);
+                arrayList.addAll(countries);
                 adapter.notifyDataSetChanged();
             }
             if (getContext() != null) {
