@@ -125,7 +125,7 @@ public class LinphoneActivity extends AppCompatActivity {
         socketViewModel.connect(login);
 
         ChatViewModel chatViewModel = new ViewModelProvider(this).get(ChatViewModel.class);
-        chatViewModel.smsEntries.observe(this, this::updateCalllogs);
+        chatViewModel.smsEntries.observe(this, this::updateSmsLogs);
         chatViewModel.loadSMS();
 
         if (savedInstanceState == null) {
@@ -256,7 +256,7 @@ public class LinphoneActivity extends AppCompatActivity {
         return logs != null ? logs : new ArrayList<>();
     }
 
-    public void updateCalllogs(HashMap<String, List<SMS>> logs) {
+    public void updateSmsLogs(HashMap<String, List<SMS>> logs) {
         smsLogs = logs;
     }
 

@@ -88,7 +88,7 @@ public class GetSMSTask extends AsyncTask<Void, Void, HashMap<String, List<SMS>>
     @Override
     protected void onPostExecute(HashMap<String, List<SMS>> result) {
         if (result != null) {
-            LinphoneActivity.instance().updateCalllogs(result);
+            LinphoneActivity.instance().updateSmsLogs(result);
         }
 
         if (progressBar != null && progressBar.isShowing()) {
