@@ -22,10 +22,10 @@ public class AirtimeConfirmBottomSheet extends ActionBottomSheet {
     private static final String ARG_MODE = "mode";
     private static final String ARG_PRODUCT_ID = "product_id";
 
-    public static AirtimeConfirmBottomSheet newInstanceAirtime(String phonNum, String estDelCur, String estimateDelivered,
-                                                               String ctryAir, String carrier) {
-        return newInstance(0, null, phonNum + "\n" + carrier + " (" + ctryAir + ")\n"
-                + estimateDelivered + " " + estDelCur);
+    public static AirtimeConfirmBottomSheet newInstanceAirtime(String phoneNumber, String deliveredCurrency,
+                                                               String estimateDelivered, String country, String carrier) {
+        return newInstance(0, null, phoneNumber + "\n" + carrier + " (" + country + ")\n"
+                + estimateDelivered + " " + deliveredCurrency);
     }
 
     public static AirtimeConfirmBottomSheet newInstanceDatabundle(String phoneNumber, String country, String operator,

@@ -18,9 +18,9 @@ public class AirtimeSuccessBottomSheet extends ActionBottomSheet {
     private static final String ARG_MESSAGE = "message";
     private static final String ARG_ADD_CREDIT = "add_credit";
 
-    public static AirtimeSuccessBottomSheet newInstanceAirtime(String msisdn, String cur2, String topup2,
+    public static AirtimeSuccessBottomSheet newInstanceAirtime(String msisdn, String currency, String amount,
                                                                String receipt, String pinCode) {
-        String message = topup2 + " " + cur2 + " → " + msisdn + "\n" + receipt;
+        String message = amount + " " + currency + " → " + msisdn + "\n" + receipt;
         if (pinCode != null && !pinCode.isEmpty()) {
             message += "\nPIN: " + pinCode;
         }
