@@ -41,7 +41,7 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	private View allCallsSelected;
 	GetHistoryTask gethistorytask;
 	private LayoutInflater mInflater;
-	public ProgressDialog progressBar1;
+	public ProgressDialog progressBar;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onDestroy() {
   		super.onDestroy();
-  		if ((progressBar1 != null) && (progressBar1.isShowing())) {
-			progressBar1.dismiss();
+  		if ((progressBar != null) && (progressBar.isShowing())) {
+			progressBar.dismiss();
 		}
 	}
 
@@ -268,12 +268,12 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			if (progressBar1 == null) {
-				progressBar1=new ProgressDialog(getActivity());
+			if (progressBar == null) {
+				progressBar=new ProgressDialog(getActivity());
 			}
-			progressBar1.setMessage(getActivity().getString(R.string.task_status_processing));
-			progressBar1.setCanceledOnTouchOutside(false);
-			progressBar1.show();
+			progressBar.setMessage(getActivity().getString(R.string.task_status_processing));
+			progressBar.setCanceledOnTouchOutside(false);
+			progressBar.show();
 		}
 
 	    @Override
@@ -324,8 +324,8 @@ public class EsimHistoryListFragment extends Fragment implements View.OnClickLis
 	        if (getActivity() == null) return;
 	        if (getActivity().isFinishing()) return;
 	        
-	        if ((progressBar1 != null) && (progressBar1.isShowing())) {
-				progressBar1.dismiss();
+	        if ((progressBar != null) && (progressBar.isShowing())) {
+				progressBar.dismiss();
 			}
 	        
 	        
