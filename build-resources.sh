@@ -25,13 +25,12 @@ for aar in "$target"/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-        # the first commit holds com.google.android.play.corecommon.R itself
+        # src/main/java holds com.google.android.play.corecommon.R itself
         if [ -n "$pkg" ] && [ "$pkg" != com.google.android.play.corecommon ]; then
             packages+=("$pkg")
         fi
     fi
 done
-packages+=(com.facebook)
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --non-constant-id \
