@@ -155,8 +155,8 @@ public class EsimFragment extends Fragment {
                         getViewLifecycleOwner(),
                         event -> {
                             if (event == null) return;
-                            String iccid = event.consume();
-                            if (iccid == null) return;
+                            String transactionId = event.consume();
+                            if (transactionId == null) return;
                             if (getActivity() != null) {
                                 new MaterialAlertDialogBuilder(getActivity())
                                         .setTitle(R.string.esim_purchase_success)
