@@ -48,14 +48,14 @@ public class PhoneUtils {
     public static String getExampleNationalNumber(String regionIso2) {
         if (regionIso2 == null || regionIso2.trim().isEmpty()) return null;
 
-        PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             Phonenumber.PhoneNumber example = phoneUtil.getExampleNumber(regionIso2);
             if (example == null) return null;
 
             return phoneUtil.format(
                     example,
-                    com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.NATIONAL
+                    PhoneNumberUtil.PhoneNumberFormat.NATIONAL
             );
         } catch (Exception ignored) {
             return null;
